@@ -1,0 +1,615 @@
+package com.syvimex.engine.thirdplatform;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.util.Log;
+
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenTracker;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.FacebookSdk;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.HttpMethod;
+import com.facebook.Profile;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
+import com.facebook.share.ShareApi;
+import com.facebook.share.Sharer;
+import com.facebook.share.model.GameRequestContent;
+import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.AppInviteDialog;
+import com.facebook.share.widget.GameRequestDialog;
+import com.facebook.share.widget.ShareDialog;
+import com.syvimex.R;
+import com.syvimex.engine.controller.b;
+import com.syvimex.engine.controller.b$7;
+import com.syvimex.event.Handle;
+import com.syvimex.event.InviteEvent;
+import com.syvimex.event.PlatformReleaseEvent;
+import com.syvimex.event.ShareEvent;
+import com.syvimex.event.ThirdPlatformFriendInforEvent;
+import com.syvimex.event.UserLoginEvent;
+import com.syvimex.event.UserLogoutEvent;
+import com.syvimex.event.UserUpgradeEvent;
+import com.syvimex.event.exevent.ActivityResultEvent;
+import com.syvimex.event.handler.EventHandler;
+import com.syvimex.manager.InviteManager;
+import com.syvimex.manager.ShareManager;
+import com.syvimex.network.j;
+import com.syvimex.utils.SyvimexString;
+
+import java.util.Arrays;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 
+ * Facebook third-party platform.
+ * 
+ */
+public class Facebook extends BaseThirdPlatform {
+
+    /**
+     * Selects what the login callback's onSuccess does after authorization: 1 logs in or binds, 2
+     * shares, 3 invites, 4 fetches friends.
+     */
+    private int state = 0;
+    /**
+     * Counts login failures with error -28001 and only goes up. It also gates the friend-list
+     * retry in onSuccess.
+     */
+    private int failedCount = 0;
+    private boolean first_login=false;
+    private String isBind;
+    /**
+     * Holds the literal string "null" until onSuccess or friendListCallback copies b.a().y into
+     * it. That text is what goes into picture URLs before then.
+     */
+    private String pictureType = "null";
+    private final int FB_LOGIN_AND_BIND = 1;
+    private final int FB_SHARE = 2;
+    private final int FB_INVITE = 3;
+    private final int FB_FRIENDLIST = 4;
+
+    /**
+     * Registers the event handler, initializes the SDK, and wires every callback to one
+     * callbackManager. The same manager must receive activity results, or no callback below fires.
+     */
+    public Facebook(Map<String, String> parameters) {
+        super(parameters);
+        b.a().w.a(new EventHandler() {
+
+            @Handle(ActivityResultEvent.class)
+            private void onActivityResult(ActivityResultEvent event) {
+
+                Activity activity = b.a().t.a();
+                if (activity == null) {
+                    activity = b.a().t.b();
+                }
+
+                if (activity == null) {
+                    b.a().h();
+                }
+                com.syvimex.utils.b.b("", "event.getRequestCode(): " + event.getRequestCode());
+                com.syvimex.utils.b.b("", "event.getResultCode(): " + event.getResultCode());
+                com.syvimex.utils.b.b("", "event.getData(): " + event.getData());
+                // Routes the result to whichever login, share or invite callback is registered on
+                // callbackManager at this moment.
+                callbackManager.onActivityResult(event.getRequestCode(), event.getResultCode(), event.getData());
+            }
+
+            @Handle(UserLogoutEvent.class)
+            private void onUserLogout(UserLogoutEvent event) {}
+
+
+            /** component destroy */
+            @Handle(PlatformReleaseEvent.class)
+            private void onActivityDestroyEvent(PlatformReleaseEvent event) {
+                com.syvimex.utils.b.b("Facebok", "onActivityDestroyEvent ===============>>>>>" + accessTokenTracker);
+                if (accessTokenTracker != null) {
+                    accessTokenTracker.stopTracking();
+                }
+            }
+
+        });
+
+        facebookAppId = parameters.get("appId");
+        // The application id is set before sdkInitialize so that initialization picks it up.
+        FacebookSdk.setApplicationId(facebookAppId);
+        FacebookSdk.sdkInitialize(b.a().h().getApplicationContext());
+        // Created before registerCallback and both dialogs, because each of them registers on this
+        // instance.
+        callbackManager = CallbackManager.Factory.create();
+        LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
+
+            @Override
+            public void onSuccess(LoginResult result) {
+                pictureType = b.a().y;
+                // The token is kept in the field, and requestInvite and requestShare check that
+                // field later.
+                accessToken = result.getAccessToken();
+                b.a().s.b(accessToken.getToken().toString(), accessToken.getUserId());
+                // The state set by the request that opened authorization decides which action
+                // resumes here.
+                if (state == FB_LOGIN_AND_BIND) {
+                    requestFBLogin(accessToken.getToken(), isBind, first_login);
+                } else if (state == FB_SHARE) {
+                    b.a().a(SyvimexString.network_loading_loading);
+                    ShareLinkContent shareLinkContent =
+                            new ShareLinkContent.Builder().setContentTitle(shareRequest.getCaption())
+                                    .setContentDescription(shareRequest.getDescription())
+                                    .setContentUrl(Uri.parse(shareRequest.getTargetLink()))
+                                    .setImageUrl(Uri.parse(shareRequest.getPictureLink())).build();
+                    Profile pro = Profile.getCurrentProfile();
+                    // Tries the share dialog first. ShareApi needs a current profile and
+                    // publish_actions, which openFacebookAuthorize never requests.
+                    if (canPresentShareDialogWithPhotos) {
+                        shareDialog.show(shareLinkContent);
+                    } else if (pro != null && hasPublishPermission()) {
+                        ShareApi.share(shareLinkContent, shareCallback);
+                    } else {
+                        com.syvimex.utils.b.c("", "Facebook share error");
+                    }
+                } else if (state == FB_INVITE) {
+                    notifyInvite();
+                } else if (state == FB_FRIENDLIST) {
+                    // Once failedCount reaches 2, the friend-list request is not repeated after
+                    // authorization.
+                    if (failedCount < 2) {
+                        requestGetFriendList();
+                    }
+                } else {
+                    Log.e("", "Facebook  没有对应 state");
+                }
+            }
+
+            @Override
+            public void onCancel() {
+                b.a().d();
+                com.syvimex.utils.b.b("Facebook onCancel", "Facebook   onCancel");
+                // Only "bind" reports an upgrade cancel; any other isBind value reports a login
+                // cancel.
+                if ("bind".equals(isBind)) {
+                    b.a().w.a(new UserUpgradeEvent(1, null));
+                    if (mBindCallBack != null) {
+                        mBindCallBack.onUserCancel();
+                    }
+                } else {
+                    b.a().w.a(new UserLoginEvent(1, null));
+                    if (mCallBack != null) {
+                        mCallBack.onUserCancel();
+                    }
+                }
+                // Invite and friend-list cancel events are posted whatever the state, so a
+                // listener for any flow gets a final event.
+                b.a().w.a(new InviteEvent(1, null));
+                b.a().w.a(new ThirdPlatformFriendInforEvent(2, null));
+            }
+
+            @Override
+            public void onError(FacebookException error) {
+                b.a().d();
+                com.syvimex.utils.b.c("Facebook Error", "FacebookException  Message : " + error.getMessage());
+                com.syvimex.utils.b.c("Facebook Error", "FacebookException  Localized : " + error.getLocalizedMessage());
+                b.a().p.notifyThirdplatformErroeInfo("Facebook_login", error.getMessage());
+                // Only invite and friend-list failure events are posted here; login and bind
+                // listeners get no event from this path.
+                b.a().w.a(new InviteEvent(2, null));
+                b.a().w.a(new ThirdPlatformFriendInforEvent(2, null));
+            }
+        });
+
+        // Dialogs are built once, against b.a().t.b(), or b.a().h() when that returns null.
+        Activity activity = b.a().t.b();
+        if (activity == null) {
+            activity = (Activity) b.a().h();
+        }
+        shareDialog = new ShareDialog(activity);
+        shareDialog.registerCallback(callbackManager, shareCallback);
+        // Computed once at construction for link content, not rechecked per share.
+        canPresentShareDialogWithPhotos = ShareDialog.canShow(ShareLinkContent.class);
+
+        inviteDialog = new AppInviteDialog(activity);
+        inviteDialog.registerCallback(callbackManager, invateCallback);
+    }
+
+    /**
+     * Sends the Facebook token to the server through j. The server answer ends the login or bind
+     * flow, and error -28001 triggers a retry.
+     */
+    private void requestFBLogin(final String token, final String isBind,final Boolean first_login) {
+
+        new j("facebook", token, null, isBind) {
+            @Override
+            protected void onLoginSuccess(final String userId, final String userName, 
+                    final String userToken,final String email, final String picture) {
+
+                // Only "login" takes the login branch; every other isBind value goes down the bind
+                // branch.
+                if ("login".equals(isBind)) {
+                    b.a().a(userId, userName, userToken, email, picture, "facebook",
+                            makeHeadPortrait(accessToken.getUserId(), pictureType));
+                    if (mCallBack != null) {
+                        mCallBack.onLoginSuccess();
+                    }
+                } else {
+                    // In the bind branch the callback runs before b.a().b(...); in the login
+                    // branch it runs after b.a().a(...).
+                    if (mBindCallBack != null) {
+                        mBindCallBack.onBindSuccess();
+                    }
+                    b.a().b(userId, userName, userToken, email, picture, "facebook",
+                            makeHeadPortrait(accessToken.getUserId(), pictureType));
+                }
+
+            }
+
+            @Override
+            protected void onLoginFailed(int errCode, String errMsg) {
+                com.syvimex.utils.b.a("Facebook TPLogin Failed.");
+                Activity activity = b.a().t.b();
+                if (activity == null) {
+                    activity = (Activity) b.a().h();
+                }
+
+                // With -28001 failures, the 1st to 3rd each start a retry, taking failedCount to
+                // 1, 2 and 3. The 3rd then also calls b.a().t.a(activity) below, as does every
+                // later -28001 failure, without a retry.
+                if (failedCount < 3) {
+                    if (errCode == -28001) {
+                        requestFBLogin(token, isBind,first_login);
+                        failedCount++;
+                    }
+                }
+
+                if (failedCount == 3) {
+                    if (errCode == -28001) {
+                        b.a().t.a(activity);
+                    }
+                }
+
+                // Failure events and callbacks fire on every failure, including ones that just
+                // started a retry.
+                if ("bind".equals(isBind)) {
+                    b.a().w.a(new UserUpgradeEvent(2, null));
+                    if (mBindCallBack != null) {
+                        mBindCallBack.onBindFailed();
+                    }
+                } else {
+                    b.a().w.a(new UserLoginEvent(2, null));
+                    if (mCallBack != null) {
+                        mCallBack.onLoginFailed();
+                    }
+                }
+                b.a().b(errMsg);
+                b.a().d();
+            }
+
+            @Override
+            protected void onSwitchBind(String bindName) {
+                if (mBindCallBack != null) {
+                    mBindCallBack.onSwitchBind(bindName);
+                }
+            }
+        }.connect();
+    }
+
+    @Override
+    public void requestLogin(ThirdPlatform.LoginCallback callBack) {
+        this.mCallBack = callBack;
+        isBind = "login";
+        state = FB_LOGIN_AND_BIND;
+        // Logging out first clears the cached token, so the SDK prompts again and onSuccess
+        // receives a fresh token.
+        requestLogout();
+        openFacebookAuthorize();
+        b.a().a(SyvimexString.network_loading_login);
+    }
+
+    @Override
+    public void requestShare(ShareManager.ShareRequest shareRequest) {
+        // The value 1 equals FB_LOGIN_AND_BIND; here it means "a token exists, share now". It
+        // changes only when authorization has to start.
+        state = 1;
+        this.shareRequest = shareRequest;
+        if (accessToken == null || AccessToken.getCurrentAccessToken() == null) {
+            state = FB_SHARE;
+            openFacebookAuthorize();
+        }
+        // Skipped when authorization was started; onSuccess shares instead once the token arrives.
+        if (state == 1) {
+            ShareLinkContent shareLinkContent =
+                    new ShareLinkContent.Builder().setContentTitle(shareRequest.getCaption())
+                            .setContentDescription(shareRequest.getDescription())
+                            .setContentUrl(Uri.parse(shareRequest.getTargetLink()))
+                            .setImageUrl(Uri.parse(shareRequest.getPictureLink())).build();
+            Profile pro = Profile.getCurrentProfile();
+            if (canPresentShareDialogWithPhotos) {
+                shareDialog.show(shareLinkContent);
+            } else if (pro != null && hasPublishPermission()) {
+                ShareApi.share(shareLinkContent, shareCallback);
+            } else {
+                com.syvimex.utils.b.c("", "Facebook share error");
+            }
+        }
+    }
+
+    private void openFacebookAuthorize() {
+
+        Activity activity = b.a().t.a();
+        if (activity == null) {
+            activity = (Activity) b.a().g();
+        }
+        // Asks for read permissions only; publish_actions is never part of this request.
+        LoginManager.getInstance().logInWithReadPermissions(activity, Arrays.asList("public_profile",
+                "user_friends", "user_events"));
+    }
+
+    private boolean hasPublishPermission() {
+        AccessToken accessToken = AccessToken.getCurrentAccessToken();
+        return accessToken != null && accessToken.getPermissions().contains("publish_actions");
+    }
+
+    /**
+     * ShareEvent codes used here: 0 success, 1 error, 4 cancel.
+     */
+    private FacebookCallback<Sharer.Result> shareCallback = new FacebookCallback<Sharer.Result>() {
+        @Override
+        public void onCancel() {
+            b.a().w.a(new ShareEvent(4, null));
+            b.a().d();
+        }
+
+        @Override
+        public void onError(FacebookException error) {
+            com.syvimex.utils.b.c("FacebookShare", "FacebookShare error : " + error);
+            b.a().w.a(new ShareEvent(1, null));
+            b.a().d();
+            b.a().p.notifyThirdplatformErroeInfo("Facebook_share", error.getMessage());
+        }
+
+        @Override
+        public void onSuccess(Sharer.Result result) {
+
+            b.a().w.a(new ShareEvent(0, null));
+            b.a().d();
+        }
+    };
+
+    private ShareDialog shareDialog;
+    private CallbackManager callbackManager;
+    private AccessToken accessToken;
+    private ShareManager.ShareRequest shareRequest;
+    private ThirdPlatform.LoginCallback mCallBack;
+    private AccessTokenTracker accessTokenTracker;
+    private String facebookAppId;
+    private boolean canPresentShareDialogWithPhotos;
+
+    @Override
+    public String getName() {
+        return this.getClass().getSimpleName();
+    }
+
+    @Override
+    public int getIconResource() {
+        return R.drawable.syvimex_fb_icon;
+    }
+
+    @Override
+    public void requestLogout() {
+        LoginManager.getInstance().logOut();
+    }
+
+    @Override
+    public void requestGetFriendList() {
+        AccessToken accessToken = AccessToken.getCurrentAccessToken();
+        state = FB_FRIENDLIST;
+        b.a().a(SyvimexString.network_loading_loading);
+        // Runs after 10000 ms whether or not the list has arrived; nothing here cancels it.
+        b.a().a(new Runnable() {
+            @Override
+            public void run() {
+                b.a().w.a(new ThirdPlatformFriendInforEvent(2, null));
+                b.a().d();
+            }
+        }, 10000L);
+
+        JSONArray thirdplatforms = b.a().z;
+        String uuid = null;
+        String appId = null;
+        if (thirdplatforms != null) {
+            // If several entries are named facebook, the last one wins. optString returns ""
+            // rather than null for a missing key, so both values are non-null once a facebook
+            // entry exists.
+            for (int i = 0; i < thirdplatforms.length(); i++) {
+                JSONObject thirdplatform = thirdplatforms.optJSONObject(i);
+                if ("facebook".equalsIgnoreCase(thirdplatform.optString("tp_name"))) {
+                    uuid = thirdplatform.optString("social_identifier");
+                    appId = thirdplatform.optString("display_name");
+                }
+            }
+        }
+
+        if (accessToken == null) {
+            openFacebookAuthorize();
+        } else if (!accessToken.isExpired()) {
+            if (uuid != null && appId != null) {
+                // The friend list is fetched only when the logged-in Facebook user matches the
+                // social_identifier stored for this account. Otherwise a message naming
+                // display_name is shown.
+                if (accessToken.getUserId().equals(uuid)) {
+                    getFriend();
+                } else {
+                    b controller = b.a();
+                    controller.a(new b$7(controller, SyvimexString.Facebook_friendlist_before + appId
+                            + SyvimexString.Facebook_friendlist_bebind));
+                    b.a().w.a(new ThirdPlatformFriendInforEvent(2, null));
+                }
+            } else {
+                b.a().w.a(new ThirdPlatformFriendInforEvent(2, null));
+            }
+        } else {
+            // An expired token reopens authorization; state is already FB_FRIENDLIST, so onSuccess
+            // calls this method again.
+            openFacebookAuthorize();
+        }
+
+    }
+
+    public void getFriend() {
+        com.syvimex.utils.b.b("", "异步获取Facebook列表");
+        // 使用 Graph API 获取游戏Facebook 好友信息
+        AccessToken accessToken = AccessToken.getCurrentAccessToken();
+        // Runs asynchronously; the result reaches friendListCallback on completion.
+        new GraphRequest(accessToken, "/me/friends", null, HttpMethod.GET, new GraphRequest.Callback() {
+            @Override
+            public void onCompleted(GraphResponse response) {
+                b.a().d();
+                com.syvimex.utils.b.b("", "Facebook 获取好友列表 : " + response);
+                friendListCallback(response);
+            }
+        }).executeAsync();
+    }
+
+    public void friendListCallback(GraphResponse response) {
+        b.a().d();
+        pictureType = b.a().y;
+        JSONArray value = new JSONArray();
+        JSONObject jsonObject = response.getJSONObject();
+        // ThirdPlatformFriendInforEvent codes: 0 with the list on success, 2 with null on failure.
+        if ("200".equals(response.getResponseCode())) {
+            JSONArray list = jsonObject.optJSONArray("data");
+            for (int i = 0; i < list.length(); i++) {
+                JSONObject temp = null;
+                try {
+                    temp = (JSONObject) list.get(i);
+                    // Each friend entry gets a picture field built with the current pictureType.
+                    // Entries that throw JSONException are left out of the result.
+                    temp.put("picture", makeHeadPortrait(temp.optString("id"), pictureType));
+                    value.put(temp);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+            b.a().w.a(new ThirdPlatformFriendInforEvent(0, value));
+        } else {
+            b.a().w.a(new ThirdPlatformFriendInforEvent(2, null));
+        }
+
+    }
+
+    /**
+     * Appends the id and type query parameters to the Graph picture endpoint. For example, uuid 42
+     * and type large end in "?id=42&type=large".
+     */
+    public String makeHeadPortrait(String uuid, String pictureType) {
+        Log.e("", "获取头像");
+        String type = "https://graph.facebook.com/v2.5/picture?id=" + uuid + "&type=" + pictureType;
+        return type;
+    }
+
+    /**
+     * InviteEvent codes used here: 0 success, 1 cancel, 2 error.
+     */
+    FacebookCallback<AppInviteDialog.Result> invateCallback = new FacebookCallback<AppInviteDialog.Result>() {
+        @Override
+        public void onSuccess(AppInviteDialog.Result result) {
+
+            b.a().w.a(new InviteEvent(0, null));
+            b.a().d();
+        }
+
+        @Override
+        public void onError(FacebookException error) {
+            Log.e("", "Facebook  邀请失败 : " + error);
+            b.a().w.a(new InviteEvent(2, null));
+            b.a().d();
+            b.a().p.notifyThirdplatformErroeInfo("Facebook_invite", error.getMessage());
+        }
+
+        @Override
+        public void onCancel() {
+            b.a().w.a(new InviteEvent(1, null));
+            b.a().d();
+        }
+    };
+    private AppInviteDialog inviteDialog;
+    private InviteManager.InviteRequest inviteRequest;
+
+    @Override
+    public void requestInvite(InviteManager.InviteRequest inviteRequest) {
+        this.inviteRequest = inviteRequest;
+        state = 1;
+        // Checks only the token saved by onSuccess, not the SDK's current token.
+        if (accessToken == null) {
+            state = FB_INVITE;
+            openFacebookAuthorize();
+        } else if (state == 1) {
+            notifyInvite();
+        }
+    }
+
+    private void notifyInvite() {
+        Activity activity = b.a().f();
+        GameRequestDialog requestDialog = new GameRequestDialog(activity);
+        // Replaces the shared callbackManager. From then on onActivityResult forwards to this
+        // manager, which holds only the game request callback.
+        callbackManager = CallbackManager.Factory.create();
+        requestDialog.registerCallback(callbackManager,
+                new FacebookCallback<GameRequestDialog.Result>() {
+                    @Override
+                    public void onSuccess(GameRequestDialog.Result result) {
+                        Log.d("", "Success!");
+                        Log.d("", "Request id: " + result.getRequestId());
+                        Log.d("", "Recipients:");
+                        b.a().w.a(new InviteEvent(0, null));
+                        b.a().d();
+                    }
+
+                    @Override
+                    public void onCancel() {
+                        b.a().w.a(new InviteEvent(1, null));
+                        b.a().d();
+
+                    }
+
+                    @Override
+                    public void onError(FacebookException error) {
+                        b.a().w.a(new InviteEvent(2, null));
+                        b.a().d();
+                        b.a().p.notifyThirdplatformErroeInfo("Facebook_invite", error.getMessage());
+                    }
+                });
+
+
+        GameRequestContent content = new GameRequestContent.Builder().setMessage(inviteRequest.getMessage())
+                .setTitle(inviteRequest.getCaption()).build();
+        requestDialog.show(content);
+    }
+
+    private ThirdPlatform.BindCallback mBindCallBack;
+
+    @Override
+    public void requestBind(ThirdPlatform.BindCallback callBack, String isBind) {
+        this.mBindCallBack = callBack;
+        // Compared against "login" on success and against "bind" on cancel and failure.
+        this.isBind = isBind;
+        state = FB_LOGIN_AND_BIND;
+        requestLogout();
+        openFacebookAuthorize();
+        b.a().a(SyvimexString.network_loading_login);
+
+    }
+
+    @Override
+    public boolean isSupportGoogle() {
+        return false;
+    }
+
+}

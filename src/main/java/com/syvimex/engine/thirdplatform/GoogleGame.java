@@ -1,0 +1,426 @@
+package com.syvimex.engine.thirdplatform;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.IntentSender;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.google.android.gms.auth.GoogleAuthException;
+import com.google.android.gms.auth.GoogleAuthUtil;
+import com.google.android.gms.auth.GooglePlayServicesAvailabilityException;
+import com.google.android.gms.auth.UserRecoverableAuthException;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.games.Games;
+import com.google.android.gms.plus.Plus;
+import com.syvimex.R;
+import com.syvimex.engine.controller.b;
+import com.syvimex.event.Handle;
+import com.syvimex.event.UserLoginEvent;
+import com.syvimex.event.UserUpgradeEvent;
+import com.syvimex.event.exevent.ActivityResultEvent;
+import com.syvimex.event.exevent.ActivityStartEvent;
+import com.syvimex.event.exevent.ActivityStopEvent;
+import com.syvimex.event.handler.EventHandler;
+import com.syvimex.manager.InviteManager;
+import com.syvimex.manager.ShareManager;
+import com.syvimex.network.j;
+import com.syvimex.utils.SyvimexString;
+
+import java.io.IOException;
+import java.util.Map;
+
+/**
+ * Failed connections go to connectionFailedListener: the first one reports a login failure, and
+ * later ones are routed through processConnectionResultCode.
+ */
+public class GoogleGame extends BaseThirdPlatform {
+
+	private static final int REQUEST_CODE_SIGN_IN = 1001;
+	private ThirdPlatform.BindCallback bindCallBack;
+
+	private GoogleApiClient mGoogleApiClient;
+	private int failedCount = 0;
+
+	private String isBind;
+	private String token = null;
+	/**
+	 * Starts true. Only onConnectionFailed clears it, so onConnected fetches a token only after at
+	 * least one connection failure.
+	 */
+	private Boolean firstLogin = true;
+	private static final String TAG = GoogleGame.class.getSimpleName();
+	private ThirdPlatform.LoginCallback loginCallBack;
+	private Account mAccount;
+
+
+	private GoogleApiClient.ConnectionCallbacks connectionCallback = new GoogleApiClient.ConnectionCallbacks() {
+		@Override
+		public void onConnected(
+				Bundle bundle) {
+			Log.i("", "onConnected");
+			// The connect started by the constructor does nothing here when it succeeds while
+			// firstLogin is still true.
+			if (!firstLogin) {
+				firstLogin = false;
+				AccountManager accountManager = AccountManager.get(b.a().f());
+				Account[] accounts = accountManager.getAccountsByType("com.google");
+				// Assumes the device has at least one "com.google" account, and always uses the
+				// first one.
+				mAccount = accounts[0];
+				new GetAuthToken().execute(new String[] {mAccount.name});
+			}
+		}
+
+		@Override
+		public void onConnectionSuspended(int cause) {
+			Log.i("", "onConnectionSuspended");
+		}
+	};
+	
+	private GoogleApiClient.OnConnectionFailedListener connectionFailedListener = new GoogleApiClient.OnConnectionFailedListener() {
+		@Override
+		public void onConnectionFailed(ConnectionResult connectionResult) {
+			if (firstLogin) {
+				firstLogin = false;
+				b.a().d();
+				com.syvimex.utils.b.b(TAG,"onConnectionFailed : " + connectionResult);
+				com.syvimex.utils.b.b("connectionResult.getErrorCode() : " + connectionResult.getErrorCode());
+				notifyLoginFailed();
+			} else {
+				processConnectionResultCode(connectionResult);
+			}
+		}
+	};
+	
+	{
+		mGoogleApiClient = new GoogleApiClient.Builder(b.a().h(), connectionCallback, connectionFailedListener)
+		.addApi(Games.API)
+		.addApi(Plus.API)
+		.addScope(Games.SCOPE_GAMES).addApiIfAvailable(Games.API, Games.SCOPE_GAMES)
+		.build();
+	}
+	
+	public GoogleGame(Map<String, String> config) {
+		super(config);
+		b.a().w.a(new EventHandler() {
+			@Handle(ActivityStartEvent.class)
+			private void onActivityStart(ActivityStartEvent e) {
+				com.syvimex.utils.b.b(TAG, "onActivityStart");
+			}
+
+			@Handle(ActivityStopEvent.class)
+			private void onActivityStop(ActivityStopEvent e) {
+				com.syvimex.utils.b.b(TAG, "onActivityStop");
+			}
+
+			@Handle(ActivityResultEvent.class)
+			private void onActivityResult(ActivityResultEvent event) {
+				com.syvimex.utils.b.c(TAG, "onActivityResult");
+				com.syvimex.utils.b.c(TAG, "event.getRequestCode() = " + event.getRequestCode());
+				com.syvimex.utils.b.c(TAG, "event.getResultCode() = " + event.getResultCode());
+				com.syvimex.utils.b.c(TAG, "event.getData() = " + event.getData());
+				// Only REQUEST_CODE_SIGN_IN results, such as those from startResolutionForResult,
+				// are handled. Activities started with request code 1 in GetAuthToken land in the
+				// else branch and are only logged.
+				if (event.getRequestCode() == REQUEST_CODE_SIGN_IN) {
+					if (event.getResultCode() == Activity.RESULT_OK) {
+						AccountManager accountManager = AccountManager.get(b.a().f());
+						Account[] accounts = accountManager.getAccountsByType("com.google");
+						mAccount = accounts[0];
+						new GetAuthToken().execute(new String[] {mAccount.name});
+					} else if (event.getResultCode() == Activity.RESULT_CANCELED) {
+						b.a().w.a(new UserUpgradeEvent(1, null));
+						b.a().w.a(new UserLoginEvent(1, null));
+					} else {
+						notifyLoginFailed();
+						notifyBindFailed();
+					}
+				} else {
+					Log.e("", "getRequestCode != " + REQUEST_CODE_SIGN_IN);
+				}
+			}
+		});
+		
+		mGoogleApiClient.connect();
+	}
+	
+	/**
+	 * GoogleAuthUtil.getToken blocks, so it runs in doInBackground off the main thread. The server
+	 * request is also issued from this worker thread.
+	 */
+	class GetAuthToken extends AsyncTask<String, Void, String> {
+
+		private GetAuthToken() {
+		}
+
+		@Override
+		protected String doInBackground(String... params) {
+			b.a().a(SyvimexString.network_loading_loading);
+			String accountName = params[0];
+			// The "oauth2:" prefix asks GoogleAuthUtil for an OAuth2 access token with the listed
+			// scope.
+			String scopes = "oauth2:https://www.googleapis.com/auth/plus.login";
+			String token = null;
+			try {
+				token = GoogleAuthUtil.getToken(b.a().f(), accountName, scopes);
+				// Any value other than "bind", including "login" or null, takes the login path.
+				if ("bind".equals(isBind)) {
+					requestGoogleGameBind(token);
+				} else {
+					requestGoogleGameLogin(token);
+				}
+			} catch (final GooglePlayServicesAvailabilityException playEx) {
+			    Dialog alert = GooglePlayServicesUtil.getErrorDialog(
+			    		playEx.getConnectionStatusCode(), b.a().f(), 1);
+			    alert.show();
+			    token = "error - Play Services needed " + playEx;
+			} catch (final UserRecoverableAuthException userAuthEx){
+			    // Start the user recoverable action using the returned intent
+				b.a().f().startActivityForResult(userAuthEx.getIntent(), 1);
+				token = "error - Autorization needed " + userAuthEx;
+			} catch (IOException transientEx) {
+				token = "error - Network error " + transientEx;
+			} catch (GoogleAuthException authEx) {
+				token = "error - Other auth error " + authEx;
+			}
+			return token;
+		}
+	}
+	
+	@Override
+	public String getName() {
+		return this.getClass().getSimpleName();
+	}
+
+	@Override
+	public void requestLogin(ThirdPlatform.LoginCallback callback) {
+		this.loginCallBack = callback;
+		// Marks the flow as login so that GetAuthToken routes the token to requestGoogleGameLogin.
+		this.isBind = "login";
+		if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(b.a().h()) != ConnectionResult.SUCCESS){
+			notifyLoginFailed();
+			b.a().b(SyvimexString.not_suport_googleplay);
+		} else {
+			com.syvimex.utils.b.b(TAG,"requestLogin : "+ token);
+			// When not connected, the token is fetched later from the connection callbacks rather
+			// than here.
+			if (!mGoogleApiClient.isConnected()) {
+				mGoogleApiClient.connect();
+			} else {
+				Log.i("", "onConnected");
+				AccountManager accountManager = AccountManager.get(b.a()
+						.f());
+				Account[] accounts = accountManager
+						.getAccountsByType("com.google");
+				mAccount = accounts[0];
+				new GetAuthToken().execute(new String[] { mAccount.name });
+			}
+		}
+	}
+	
+	private void processConnectionResultCode(final ConnectionResult connectionResult){
+		new Thread(new Runnable() {
+			
+			@Override
+			public void run() {
+				if (connectionResult != null) {
+					// ConnectionResult codes: 4 SIGN_IN_REQUIRED, 6 RESOLUTION_REQUIRED, 19
+					// SERVICE_MISSING_PERMISSION, 14 TIMEOUT, and 1 to 3 missing, outdated or
+					// disabled services. The resolution result returns through onActivityResult
+					// with REQUEST_CODE_SIGN_IN.
+					switch (connectionResult.getErrorCode()) {
+					case 0:
+						break;
+					case 4:
+					case 6:
+					case 19:
+						com.syvimex.utils.b.b("", "connectionResult code : " + connectionResult);
+						try {
+							connectionResult.startResolutionForResult(b.a().f(), REQUEST_CODE_SIGN_IN);
+						} catch (IntentSender.SendIntentException e) {
+							notifyLoginFailed();
+						}
+						return;
+					case 14:
+						notifyLoginFailed();
+						break;
+					case 1:
+					case 2:
+					case 3:
+						GoogleApiAvailability.getInstance().getErrorDialog(b.a().f(), connectionResult.getErrorCode(), REQUEST_CODE_SIGN_IN);
+						return;
+					default:
+						return;
+					}
+					// Success or code 14 continue with fetching a token for the first Google account
+					AccountManager accountManager = AccountManager.get(b.a()
+							.f());
+					Account[] accounts = accountManager
+							.getAccountsByType("com.google");
+					mAccount = accounts[0];
+					new GetAuthToken().execute(new String[] { mAccount.name });
+				}
+			}
+		}).start();
+	}
+
+	private void notifyLoginFailed() {
+		if (loginCallBack != null) {
+			loginCallBack.onLoginFailed();
+		} else {
+			// With no login callback registered, as on the constructor's first connect, failure is
+			// posted as a UserLoginEvent with code 2.
+			b.a().w.a(new UserLoginEvent(2, null));
+		}
+	}
+	
+	private void notifyBindFailed(){
+		b.a().w.a(new UserUpgradeEvent(2, null));
+	}
+
+	@Override
+	public int getIconResource() {
+		return R.drawable.syvimex_gg_icon;
+	}
+
+	@Override
+	public void requestGetFriendList() {
+	}
+
+	@Override
+	public void requestLogout() {
+		// Games.signOut needs a connected client, so nothing is done while disconnected.
+		if(mGoogleApiClient.isConnected()){
+			Games.signOut(mGoogleApiClient);
+			mGoogleApiClient.disconnect();
+		}
+	}
+
+	@Override
+	public void requestShare(ShareManager.ShareRequest request) {
+	}
+
+	@Override
+	public void requestInvite(InviteManager.InviteRequest request) {
+	}
+
+	@Override
+	public void requestBind(ThirdPlatform.BindCallback callback, String isBind) {
+		this.bindCallBack = callback;
+		// requestBind is the only place that can set isBind to "bind". That guarantees
+		// bindCallBack is assigned before requestGoogleGameBind runs.
+		this.isBind = isBind;
+		com.syvimex.utils.b.b(TAG,"requestBind");
+		if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(b.a().h()) != ConnectionResult.SUCCESS) {
+			notifyBindFailed();
+			b.a().b(SyvimexString.not_suport_googleplay);
+		} else {
+			if (!mGoogleApiClient.isConnected()) {
+				mGoogleApiClient.connect();
+			} else {
+				Log.i("", "onConnected");
+				AccountManager accountManager = AccountManager.get(b.a().f());
+				Account[] accounts = accountManager.getAccountsByType("com.google");
+				mAccount = accounts[0];
+				new GetAuthToken().execute(new String[] { mAccount.name });
+			}
+		}
+	}
+	
+	private void requestGoogleGameLogin(final String token) {
+		new j("googlegame", token, null, "login") {
+			@Override
+			protected void onLoginSuccess(String cpid, String name,
+					String toke1n, String otoken, String fields) {
+				mGoogleApiClient.connect();
+				failedCount = 0;
+				b.a().a(cpid, name, toke1n, otoken, fields, "googlegame", null);
+				if (loginCallBack != null)
+					loginCallBack.onLoginSuccess();
+				b.a().d();
+			}
+
+			@Override
+			protected void onLoginFailed(int code, String msg) {
+				com.syvimex.utils.b.c("GoogleGame TPLogin Failed.");
+				b.a().d();
+				Activity activity = b.a().t.b();
+				if (activity == null) {
+					activity = (Activity) b.a().h();
+				}
+				// Retries with the same token on code -28001. Example: the first three such
+				// failures retry, raising failedCount to 1, 2 and 3. At 3, the branch below also
+				// runs, and it keeps running on every later -28001 until a success resets the
+				// count. notifyLoginFailed still fires on every failure, retried or not.
+				if (failedCount < 3 && code == -28001) {
+					requestGoogleGameLogin(token);
+					failedCount++;
+				}
+				if (failedCount == 3 && code == -28001) {
+					b.a().t.a(activity);
+				}
+				notifyLoginFailed();
+				b.a().b(msg);
+			}
+
+			@Override
+			protected void onSwitchBind(String bindcpid) {
+			}
+		}.connect();
+	}
+	
+	private void requestGoogleGameBind(final String token) {
+		// this.isBind is evaluated in the enclosing GoogleGame, before the anonymous subclass
+		// exists.
+		new j("googlegame", token, null, this.isBind) {
+			@Override
+			protected void onLoginSuccess(String cpid, String name,
+					String toke1n, String otoken, String fields) {
+				// failedCount is shared with the login path, so a successful bind also clears the
+				// login retry count.
+				failedCount = 0;
+				mGoogleApiClient.connect();
+				b.a().b(cpid, name, toke1n, otoken, fields, "googlegame",
+						null);
+				bindCallBack.onBindSuccess();
+				b.a().d();
+			}
+
+			@Override
+			protected void onLoginFailed(int code, String msg) {
+				com.syvimex.utils.b.a("GoogleGame TPLogin Failed.");
+				b.a().w.a(new UserUpgradeEvent(2, null));
+				b.a().d();
+				bindCallBack.onBindFailed();
+				b.a().b(msg);
+			}
+
+			@Override
+			protected void onSwitchBind(String bindcpid) {
+				bindCallBack.onSwitchBind(bindcpid);
+			}
+		}.connect();
+	}
+	
+	@Override
+	public boolean isSupportGoogle() {
+		int isGooglePlayServicesAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(b.a().h());
+		final boolean isSupported;
+		if (isGooglePlayServicesAvailable != ConnectionResult.SUCCESS) {
+			isSupported = false;
+			com.syvimex.utils.b.b("Devices not support Google Plus , Guest Login : " + isGooglePlayServicesAvailable);
+		} else {
+			isSupported =  true;
+			com.syvimex.utils.b.b("GoogleGame", "GooglePlayServices is Available : " + isGooglePlayServicesAvailable);
+		}
+		return isSupported;
+	}
+
+}

@@ -1,0 +1,423 @@
+package com.syvimex.engine.thirdplatform;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.syvimex.R;
+import com.syvimex.event.Handle;
+import com.syvimex.event.PlatformReleaseEvent;
+import com.syvimex.event.ShareEvent;
+import com.syvimex.event.UserLoginEvent;
+import com.syvimex.event.UserUpgradeEvent;
+import com.syvimex.event.exevent.ActivityResultEvent;
+import com.syvimex.event.exevent.ActivityStartEvent;
+import com.syvimex.event.handler.EventHandler;
+import com.syvimex.manager.InviteManager;
+import com.syvimex.manager.ShareManager;
+import com.syvimex.network.j;
+import com.syvimex.ui.origin.TouristLoginStage;
+import com.syvimex.utils.SyvimexString;
+import com.syvimex.utils.b;
+import com.vk.sdk.VKAccessToken;
+import com.vk.sdk.VKSdk;
+import com.vk.sdk.VKSdkListener;
+import com.vk.sdk.VKUIHelper;
+import com.vk.sdk.api.VKApi;
+import com.vk.sdk.api.VKError;
+import com.vk.sdk.api.VKParameters;
+import com.vk.sdk.api.VKRequest;
+import com.vk.sdk.api.VKResponse;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * This plug-in will request connect to the VK service.
+ */
+public final class VK extends BaseThirdPlatform{
+	private ThirdPlatform.LoginCallback callBack;
+	private ThirdPlatform.BindCallback bindCallBack;
+	private String isBind;
+	private ShareManager.ShareRequest shareRequest;
+	private InviteManager.InviteRequest inviteRequest;
+	private String vkAppId;
+
+	//状态，用来区分是登录还是分享
+	//0:初始状态 1:登录 2:分享
+	private int state=0;
+	
+	
+	private String vkUserId;
+	private String vkToken;
+
+	//重试连接服务器的次数
+	private int failedCount=0;
+	//首次登录标记
+	private Boolean first_login = false;
+	
+	private static final String[] VK_SCOPE_ARR = {"offline","wall","friends"};
+	
+
+
+
+
+	@Override
+	public final void requestLogout() {
+		VKSdk.logout();
+	}
+	
+	//获取当前活动，用于显示VK授权界面
+	public static Activity getActiveActivity(){
+		// Tries two activity sources, then the context if it is an Activity. It returns null when
+		// none is found.
+		Activity activity = com.syvimex.engine.controller.b.a().t.a();
+		if(activity == null){
+			activity = com.syvimex.engine.controller.b.a().t.b();
+		}
+		if(activity == null){
+			Context context = com.syvimex.engine.controller.b.a().h();
+			if(context instanceof Activity){
+				activity = (Activity)context;
+			}
+		}
+		return activity;
+	}
+
+	public VK(Map<String, String> config) {
+		super(config);
+		//返回的事件信息
+		com.syvimex.engine.controller.b.a().w.a(new EventHandler() {
+
+			@Handle(ActivityResultEvent.class)
+			private void onActivityResult(ActivityResultEvent event){
+				b.b("VK","event.getRequestCode() = " + event.getRequestCode());
+				b.b("VK","event.getResultCode() = " + event.getResultCode());
+				b.b("VK","event.getData() = " + event.getData());
+				VKUIHelper.onActivityResult(event.getRequestCode(), event.getResultCode(), event.getData());
+				// Every result goes to VKUIHelper first. Result code 0 is
+				// Activity.RESULT_CANCELED, so a cancel on any request code except 1001 and 1002
+				// counts as the user cancelling login or bind.
+				if(event.getRequestCode()!= 1001 && event.getRequestCode()!= 1002 && event.getResultCode()== 0){
+
+					//关闭当前活动
+					Activity  activity  = com.syvimex.engine.controller.b.a().t.a();
+					if(activity != null){
+						activity.finish();
+					}
+					//通知取消
+					if ("bind".equals(isBind)) {
+						com.syvimex.engine.controller.b.a().w.a(new UserUpgradeEvent(1, null));
+
+						if (bindCallBack != null) {
+							bindCallBack.onUserCancel();
+						}
+
+					} else {
+						com.syvimex.engine.controller.b.a().w.a(new UserLoginEvent(1, null));
+
+						if (callBack != null) {
+							callBack.onUserCancel();
+						}
+					}
+					com.syvimex.engine.controller.b.a().d();
+				}
+			}
+			
+
+			@Handle(ActivityStartEvent.class)
+			private void onResumeEvent(ActivityStartEvent event){
+				VKUIHelper.onResume(getActiveActivity());
+			}
+			
+			
+			@Handle(PlatformReleaseEvent.class)
+			private void onActivityDestroyEvent(PlatformReleaseEvent event){
+				VKUIHelper.onDestroy(getActiveActivity());
+			}
+		});
+		
+		//VK环境 创建
+		VKUIHelper.onCreate(getActiveActivity());
+		vkAppId = config.get("appId");
+		// Field initializers run before the constructor body, so loginVKListener is already set
+		// when it is handed to the SDK here, although it is declared further down.
+		VKSdk.initialize(loginVKListener, vkAppId);
+	}
+	
+	@Override
+	public final String getName() {
+		return "VK";
+	}
+
+	@Override
+	public final int getIconResource() {
+		return R.drawable.syvimex_vk_icon;
+	}
+
+	//登录VK后返回的值
+	private VKSdkListener loginVKListener = new VKSdkListener() {
+		@Override
+		public void onTokenExpired(VKAccessToken res) {
+			b.a("onTokenExpired");
+			// An expired token ends the SDK session. A new login is then needed before direct
+			// sharing.
+			requestLogout();
+		}
+		
+		@Override
+		public void onCaptchaError(VKError res) {
+			b.a("onCaptchaError");
+			com.syvimex.engine.controller.b.a().p.notifyThirdplatformErroeInfo("VK_login",res.errorMessage);
+		}
+		
+		@Override
+		public void onAccessDenied(VKError res) {
+			b.a("onAccessDenied");
+			com.syvimex.engine.controller.b.a().p.notifyThirdplatformErroeInfo("VK_login",res.errorMessage);
+		}
+		//拿到access_token后按state登录或分享
+		@Override
+		public void onReceiveNewToken(VKAccessToken token) {
+			vkToken = token.accessToken;
+			vkUserId = token.userId;
+			// The token and user id are always stored. State 1 continues with login or bind, state
+			// 2 posts the pending share, and state 0 does nothing more.
+			if(state == 1){
+				Map<String, String> userProfile = new HashMap<String, String>();
+				userProfile.put("tp_uid", token.userId);
+				if ("bind".equals(isBind)) {
+					// In bind mode the SDK session is logged out at once, but the token already
+					// copied into vkToken is still sent to the server below.
+					requestLogout();
+				}
+				requestFBLogin(vkToken, isBind,first_login);
+				
+			
+			}else if(state == 2){
+				
+				ArrayList<String> attachments = new ArrayList<String>();
+                // The picture link is the only attachment. Caption, description and link are
+                // joined by newlines: "A", "B", "L" gives "A\nB\nL". A null part appears as
+                // "null".
+                attachments.add(shareRequest.getPictureLink());
+                String	msg = shareRequest.getCaption() + "\n" + shareRequest.getDescription() + "\n" + shareRequest.getTargetLink();
+                VKRequest post = VKApi.wall().post(VKParameters.from("owner_id", vkUserId, "message",msg, "attachments", attachments));
+                //出错时最多发起的请求次数
+                post.attempts = 10;
+                com.syvimex.engine.controller.b.a().a(SyvimexString.network_loading_loading);
+                post.executeWithListener(new VKRequest.VKRequestListener() {
+                    @Override
+                    public void onComplete(VKResponse response) {
+                    	com.syvimex.engine.controller.b.a().d();
+						com.syvimex.engine.controller.b.a().w.a(new ShareEvent(0, response.json.toString()));
+                    }
+
+                    @Override
+                    public void attemptFailed(VKRequest request, int attemptNumber, int totalAttempts) {
+                    	com.syvimex.engine.controller.b.a().d();
+						b.a("VK requestAuthorizeAndShare attemptFailed : " + attemptNumber
+								+ "/" + totalAttempts);
+						com.syvimex.engine.controller.b.a().w.a(new ShareEvent(1,null));
+                    }
+
+                    @Override
+                    public void onError(VKError error) {
+						b.a("VK requestAuthorizeAndShare onError : "
+								+ error.errorCode);
+						b.a("VK requestAuthorizeAndShare onError : "
+								+ error.errorMessage);
+						b.a("VK requestAuthorizeAndShare onError : "
+								+ error.errorReason);
+						com.syvimex.engine.controller.b.a().d();
+						com.syvimex.engine.controller.b.a().w.a(new ShareEvent(1,null));
+						com.syvimex.engine.controller.b.a().p.notifyThirdplatformErroeInfo("VK_share",error.errorMessage);
+
+                    }
+
+					@Override
+					public void onProgress(
+							VKRequest.VKProgressType progressType,
+							long bytesLoaded, long bytesTotal) {
+						com.syvimex.engine.controller.b.a().d();
+					}
+				});                
+			}
+		}
+		
+		
+		//服务器验证返回信息
+		private void requestFBLogin(String token, final String bind, final Boolean first_login_state){
+			new j("vk",vkToken,null,bind) {
+
+				@Override
+				protected void onLoginSuccess(String uid, String username, String headerImg, String authToken, String ext) {
+					// Only "login" takes the login path. Every other bind type goes to the bind
+					// path.
+					if("login".equals(bind)){
+						com.syvimex.engine.controller.b.a().a(uid, username, headerImg, authToken, ext, "vk",null);
+						if(callBack != null){
+							callBack.onLoginSuccess();
+						}
+					}else{
+						com.syvimex.engine.controller.b.a().b(uid, username, headerImg, authToken, ext, "vk",null);
+						if(bindCallBack != null){
+							bindCallBack.onBindSuccess();
+						}
+					}
+					com.syvimex.engine.controller.b.a().d();
+
+				}
+
+				@Override
+				protected void onLoginFailed(int code, String msg) {
+					com.syvimex.engine.controller.b.a().d();
+					Activity activity =com.syvimex.engine.controller.b.a().t.b();
+					if(activity == null){
+						activity = (Activity)(com.syvimex.engine.controller.b.a().h());
+					}
+					// Retries only on code -28001. With failedCount at 0, 1 and 2, three retries
+					// start. After the third, failedCount is 3 and the next -28001 failure reaches
+					// the branch below.
+					if(failedCount < 3 && code  == (-28001)){
+						requestFBLogin(vkToken,bind,first_login_state);
+						failedCount++;
+					}
+					if(failedCount == 3 && code  == -28001){
+						com.syvimex.engine.controller.b.a().t.a(activity);
+					}
+					
+					// The failure event and callback below run on every failure, even when a retry
+					// has just started.
+					com.syvimex.engine.controller.b.a().b(msg);
+					if("bind".equals(bind)){
+						com.syvimex.engine.controller.b.a().w.a(new UserUpgradeEvent(2, null));
+						
+						if(bindCallBack != null){
+							bindCallBack.onBindFailed();
+						}
+					}else{
+						com.syvimex.engine.controller.b.a().w.a(new UserLoginEvent(2, null));
+						
+						if(callBack != null){
+							callBack.onLoginFailed();
+						}
+					}
+				}
+
+				@Override
+				protected void onSwitchBind(String userProfile) {
+					bindCallBack.onSwitchBind(userProfile);
+				}
+			}.connect();
+		}
+
+
+	};
+
+	@Override
+	public final void requestLogin(ThirdPlatform.LoginCallback callBack) {
+		this.callBack = callBack;
+		this.isBind = "login";
+		// Logging out before authorizing makes every login or bind go through the authorization
+		// screen again. The listener uses state to decide what to do with the token.
+		VKSdk.logout();
+		VKSdk.authorize(VK_SCOPE_ARR);
+		state = 1;
+        com.syvimex.engine.controller.b.a().a(SyvimexString.network_loading_login);
+	}
+
+	@Override
+	public final void requestShare(final ShareManager.ShareRequest shareRequest) {
+		// Sharing sets the mode to "login", so a cancel during share authorization is reported as
+		// a login cancel.
+		isBind = "login";   
+		this.shareRequest = shareRequest;
+		//判断是否有access_token
+		if(TouristLoginStage.b.a(vkToken) && TouristLoginStage.b.a(vkUserId)){
+			
+			ArrayList<String> attachments = new ArrayList<String>();
+            attachments.add(shareRequest.getPictureLink());
+            String msg = shareRequest.getCaption() + "\n" + shareRequest.getDescription() + "\n" + shareRequest.getTargetLink();
+            VKRequest post = VKApi.wall().post(VKParameters.from("owner_id", vkUserId, "message", msg, "attachments", attachments));
+            //出错时最多发起的请求次数
+            post.attempts = 10;
+            com.syvimex.engine.controller.b.a().a(SyvimexString.network_loading_loading);
+            post.executeWithListener(new VKRequest.VKRequestListener() {
+                @Override
+                public void onComplete(VKResponse response) {
+                	com.syvimex.engine.controller.b.a().d();
+					com.syvimex.engine.controller.b.a().w.a(new ShareEvent(0, response.json.toString()));
+                }
+
+                @Override
+                public void attemptFailed(VKRequest request, int attemptNumber, int totalAttempts) {
+					b.a("VK requestShare attemptFailed : " + attemptNumber
+							+ "/" + totalAttempts);
+					com.syvimex.engine.controller.b.a().d();
+					//分享失败
+					com.syvimex.engine.controller.b.a().w.a(new ShareEvent(1,null));
+                }
+
+                @Override
+                public void onError(VKError error) {
+					com.syvimex.engine.controller.b.a().d();
+					b.a("VK requestShare onError : " + error.errorCode);
+					b.a("VK requestShare onError : " + error.errorMessage);
+					b.a("VK requestShare onError : " + error.errorReason);
+					b.a("Try authorize and share again.");
+                	// Re-authorizing sets state 2 and keeps the same request, so the next token
+                	// retries this share.
+                	requestAuthorizeAndShare(shareRequest);
+					com.syvimex.engine.controller.b.a().p.notifyThirdplatformErroeInfo("VK_share",error.errorMessage);
+                }
+
+				@Override
+				public void onProgress(
+						VKRequest.VKProgressType progressType,
+						long bytesLoaded, long bytesTotal) {
+					com.syvimex.engine.controller.b.a().d();
+				}
+			});
+            
+		}else{
+			requestAuthorizeAndShare(shareRequest);
+		}
+	}
+	
+	
+	
+	//请求授权和分享
+	protected final void requestAuthorizeAndShare(final ShareManager.ShareRequest shareRequest) {
+		VKSdk.authorize(VK_SCOPE_ARR);
+		state = 2;
+		this.shareRequest = shareRequest;
+	}
+
+	@Override
+	public final void requestInvite(InviteManager.InviteRequest inviteRequest) {
+	}
+
+	@Override
+	public final void requestBind(ThirdPlatform.BindCallback bindCallback, String type) {
+		this.bindCallBack = bindCallback;
+		// The type decides the routing: "login" goes to the login success path, and "bind" is
+		// reported on cancel and failure as a bind.
+		this.isBind = type;
+		VKSdk.logout();
+        VKSdk.authorize(VK_SCOPE_ARR);
+		state = 1;
+        com.syvimex.engine.controller.b.a().a(SyvimexString.network_loading_login);
+	}
+
+	@Override
+	public final void requestGetFriendList() {
+		return;
+	}
+
+	@Override
+	public final boolean isSupportGoogle() {
+		return false;
+	}
+	
+}
