@@ -1,0 +1,18 @@
+package com.syvimex.engine.controller;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/** Keeps the Facebook token and user id in the game's preferences. */
+public class c {
+
+    private final SharedPreferences preferences;
+
+    c(Context context) {
+        preferences = context.getSharedPreferences("syvimex", Context.MODE_PRIVATE);
+    }
+
+    public void b(String token, String userId) {
+        preferences.edit().putString("facebook_token", token).putString("facebook_user_id", userId).apply();
+    }
+}

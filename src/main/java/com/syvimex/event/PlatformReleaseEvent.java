@@ -1,0 +1,4 @@
+package com.syvimex.event;
+
+public class PlatformReleaseEvent {
+}

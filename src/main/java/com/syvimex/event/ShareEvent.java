@@ -1,0 +1,8 @@
+package com.syvimex.event;
+
+public class ShareEvent extends BaseEvent<String> {
+
+    public ShareEvent(int code, String response) {
+        super(code, response);
+    }
+}

@@ -1,0 +1,4 @@
+package com.syvimex.event.exevent;
+
+public class ActivityStopEvent {
+}

@@ -1,0 +1,17 @@
+// Stand-in for Google Play services' GoogleApiAvailability (plain stand-in, not the real SDK)
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.Dialog;
+
+public class GoogleApiAvailability {
+    private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
+
+    public static GoogleApiAvailability getInstance() {
+        return INSTANCE;
+    }
+
+    public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode) {
+        return GooglePlayServicesUtil.getErrorDialog(errorCode, activity, requestCode);
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the VK SDK's VKSdkListener (plain stand-in, not the real SDK)
+package com.vk.sdk;
+
+import com.vk.sdk.api.VKError;
+
+public abstract class VKSdkListener {
+    public abstract void onCaptchaError(VKError captchaError);
+    public abstract void onTokenExpired(VKAccessToken expiredToken);
+    public abstract void onAccessDenied(VKError authorizationError);
+    public abstract void onReceiveNewToken(VKAccessToken newToken);
+}
