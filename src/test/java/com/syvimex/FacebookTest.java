@@ -31,10 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest extends GameTest {
@@ -126,15 +125,7 @@ public class FacebookTest extends GameTest {
 
     @Test
     public void friendListOnlyForTheBoundFacebookUser() throws Exception {
-        HttpServer graph = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        graph.createContext("/me/friends", exchange -> {
-            byte[] body = "{\"data\":[{\"id\":\"7\",\"name\":\"Dan\"}]}".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        graph.start();
+        HttpServer graph = jsonServer("/me/friends", "{\"data\":[{\"id\":\"7\",\"name\":\"Dan\"}]}", new AtomicInteger());
         FacebookSdk.setGraphAddress("http://127.0.0.1:" + graph.getAddress().getPort());
         try {
             login();

@@ -15,12 +15,17 @@ import com.syvimex.event.exevent.ActivityResultEvent;
 import com.syvimex.event.handler.EventHandler;
 import com.syvimex.network.j;
 
+import com.sun.net.httpserver.HttpServer;
+
 import gameserver.GameServer;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.security.PublicKey;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Starts the game as the README shows: its Activity, the engine, the game-server stand-in. */
 public abstract class GameTest {
@@ -68,6 +74,21 @@ public abstract class GameTest {
         Map<String, String> parameters = new HashMap<String, String>();
         parameters.put("appId", "1234");
         return parameters;
+    }
+
+    /** A loopback server that answers every request on the path with the JSON body, counting them. */
+    protected static HttpServer jsonServer(String path, final String body, final AtomicInteger requests) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext(path, exchange -> {
+            requests.incrementAndGet();
+            byte[] bytes = body.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        server.start();
+        return server;
     }
 
     /** Runs the main looper until the condition holds. */

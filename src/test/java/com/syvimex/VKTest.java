@@ -25,8 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -98,16 +96,7 @@ public class VKTest extends GameTest {
     @Test
     public void loginRefusedWithMinus28001RetriesThreeTimes() throws Exception {
         final AtomicInteger requests = new AtomicInteger();
-        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        refusing.createContext("/login", exchange -> {
-            requests.incrementAndGet();
-            byte[] body = "{\"code\":-28001,\"message\":\"refused\"}".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        refusing.start();
+        HttpServer refusing = jsonServer("/login", "{\"code\":-28001,\"message\":\"refused\"}", requests);
         try {
             startEngine("http://127.0.0.1:" + refusing.getAddress().getPort());
             vk = new VK(appId());
