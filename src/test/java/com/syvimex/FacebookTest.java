@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -70,12 +73,23 @@ public class FacebookTest extends GameTest {
     }
 
     @Test
-    public void cancelledLoginIsReported() {
+    public void cancelledOrFailedLoginIsReported() {
         facebook.requestLogin(loginCallback());
         screen(LoginManager.LOGIN_REQUEST_CODE);
         answer(LoginManager.LOGIN_REQUEST_CODE, Activity.RESULT_CANCELED, null);
-        assertEquals(Arrays.asList("loginCancel"), calls);
-        assertEquals(Arrays.asList(1), codes(UserLoginEvent.class));
+        facebook.requestLogin(loginCallback());
+        answer(LoginManager.LOGIN_REQUEST_CODE, Activity.RESULT_OK, new Intent().putExtra("error", "denied"));
+        assertEquals(Arrays.asList("loginCancel", "loginFailed"), calls);
+        assertEquals(Arrays.asList(1, 2), codes(UserLoginEvent.class));
+    }
+
+    @Test
+    public void loginRefusedWithMinus28001RetriesThreeTimes() throws Exception {
+        assertRefusedLoginRetriesThreeTimes(() -> {
+            facebook = new Facebook(appId());
+            facebook.requestLogin(loginCallback());
+            answer(LoginManager.LOGIN_REQUEST_CODE, Activity.RESULT_OK, facebookUser("fb-token", "fb-42"));
+        });
     }
 
     @Test
@@ -121,6 +135,10 @@ public class FacebookTest extends GameTest {
         screen(GameRequestDialog.REQUEST_CODE);
         answer(GameRequestDialog.REQUEST_CODE, Activity.RESULT_CANCELED, null);
         assertEquals(Arrays.asList(0, 1), codes(InviteEvent.class));
+        facebook.requestShare(share);
+        screen(ShareDialog.REQUEST_CODE);
+        answer(ShareDialog.REQUEST_CODE, Activity.RESULT_OK, new Intent().putExtra("post_id", "1"));
+        assertEquals(Arrays.asList(0), codes(ShareEvent.class));
     }
 
     @Test
@@ -131,6 +149,8 @@ public class FacebookTest extends GameTest {
             login();
             facebook.requestGetFriendList();
             awaitEvent(ThirdPlatformFriendInforEvent.class, 0);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            assertEquals(Arrays.asList(0), codes(ThirdPlatformFriendInforEvent.class));
             JSONArray friends = last(ThirdPlatformFriendInforEvent.class).getData();
             assertEquals("https://graph.facebook.com/v2.5/picture?id=7&type=large", friends.getJSONObject(0).getString("picture"));
 

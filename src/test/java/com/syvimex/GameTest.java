@@ -1,6 +1,7 @@
 package com.syvimex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.security.PublicKey;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -89,6 +91,24 @@ public abstract class GameTest {
         });
         server.start();
         return server;
+    }
+
+    /** The login runs against a server that refuses it with -28001: three retries, then one failure. */
+    protected void assertRefusedLoginRetriesThreeTimes(Runnable login) throws Exception {
+        final AtomicInteger requests = new AtomicInteger();
+        HttpServer refusing = jsonServer("/login", "{\"code\":-28001,\"message\":\"refused\"}", requests);
+        try {
+            startEngine("http://127.0.0.1:" + refusing.getAddress().getPort());
+            login.run();
+            await(() -> requests.get() == 4 && !calls.isEmpty());
+            Thread.sleep(200);
+            await(() -> true);
+            assertEquals(4, requests.get());
+            assertEquals(Arrays.asList("loginFailed"), calls);
+            assertSame(activity, b.a().t.a());
+        } finally {
+            refusing.stop(0);
+        }
     }
 
     /** Runs the main looper until the condition holds. */

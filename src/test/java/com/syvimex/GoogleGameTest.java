@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAccountManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -40,16 +41,21 @@ public class GoogleGameTest extends GameTest {
         shadowOf(activity.getPackageManager()).installPackage(services);
     }
 
-    private void addAccount() {
+    private Account addAccount() {
         Account account = new Account("greg@example.com", "com.google");
         ShadowAccountManager accounts = shadowOf(AccountManager.get(activity));
         accounts.addAccount(account);
+        return account;
+    }
+
+    /** The user grants the game the token. */
+    private void grantToken(Account account) {
         AccountManager.get(activity).setAuthToken(account, "oauth2:https://www.googleapis.com/auth/plus.login", "gg-token");
     }
 
     private GoogleGame connectedGoogleGame() {
         installPlayServices();
-        addAccount();
+        grantToken(addAccount());
         GoogleGame game = new GoogleGame(appId());
         shadowOf(Looper.getMainLooper()).idle();
         return game;
@@ -64,19 +70,39 @@ public class GoogleGameTest extends GameTest {
     }
 
     @Test
-    public void loginWithoutAccountGoesThroughTheResolution() throws Exception {
+    public void loginWithoutAccountGoesThroughTheResolutionAndConsent() throws Exception {
+        GoogleGame game = resolvedGoogleGame();
+        Account account = addAccount();
+        answer(1001, Activity.RESULT_OK, null);
+        await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        screen(1001);
+        grantToken(account);
+        answer(1001, Activity.RESULT_OK, null);
+        awaitEvent(UserLoginEvent.class, 0);
+        assertTrue(calls.contains("loginSuccess"));
+    }
+
+    @Test
+    public void playServicesLostBeforeTheTokenShowTheirDialog() throws Exception {
+        resolvedGoogleGame();
+        grantToken(addAccount());
+        shadowOf(activity.getPackageManager()).removePackage("com.google.android.gms");
+        answer(1001, Activity.RESULT_OK, null);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Google Play services"));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    /** Without an account, the first connect fails and a login starts the sign-in resolution. */
+    private GoogleGame resolvedGoogleGame() throws Exception {
         installPlayServices();
         GoogleGame game = new GoogleGame(appId());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(2), codes(UserLoginEvent.class));
-
         game.requestLogin(loginCallback());
         await(() -> shadowOf(activity).getLastIntentSenderRequest() != null);
         assertEquals(1001, shadowOf(activity).getLastIntentSenderRequest().requestCode);
-        addAccount();
-        answer(1001, Activity.RESULT_OK, null);
-        awaitEvent(UserLoginEvent.class, 0);
-        assertTrue(calls.contains("loginSuccess"));
+        return game;
     }
 
     @Test
@@ -87,6 +113,11 @@ public class GoogleGameTest extends GameTest {
         awaitEvent(UserUpgradeEvent.class, 0);
         assertEquals(Arrays.asList("bindSuccess"), calls);
         assertEquals("Alice", com.syvimex.engine.controller.b.a().u.get("user_name"));
+    }
+
+    @Test
+    public void loginRefusedWithMinus28001RetriesThreeTimes() throws Exception {
+        assertRefusedLoginRetriesThreeTimes(() -> connectedGoogleGame().requestLogin(loginCallback()));
     }
 
     @Test
@@ -103,14 +134,13 @@ public class GoogleGameTest extends GameTest {
     }
 
     @Test
-    public void logoutDisconnectsNameAndIcon() throws Exception {
+    public void loginAfterLogoutConnectsAgainNameAndIcon() throws Exception {
         GoogleGame game = connectedGoogleGame();
         game.requestLogout();
-        // Disconnected, login connects again instead of fetching the token at once.
+        // Disconnected, login connects again, then fetches the token.
         game.requestLogin(loginCallback());
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(codes(UserLoginEvent.class).isEmpty());
+        awaitEvent(UserLoginEvent.class, 0);
+        assertEquals(Arrays.asList("loginSuccess"), calls);
         assertEquals("GoogleGame", game.getName());
         assertIconLoads(game);
     }

@@ -2,13 +2,11 @@ package com.syvimex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 
-import com.sun.net.httpserver.HttpServer;
 import com.syvimex.engine.controller.b;
 import com.syvimex.engine.thirdplatform.VK;
 import com.syvimex.event.ShareEvent;
@@ -26,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class VKTest extends GameTest {
@@ -50,6 +47,7 @@ public class VKTest extends GameTest {
     public void loginSignsInOrIsCancelled() throws Exception {
         vk.requestLogin(loginCallback());
         screen(VKSdk.VK_AUTH_REQUEST_CODE);
+        answer(7, Activity.RESULT_CANCELED, null);
         answer(VKSdk.VK_AUTH_REQUEST_CODE, Activity.RESULT_CANCELED, null);
         assertEquals(Arrays.asList(1), codes(UserLoginEvent.class));
 
@@ -95,23 +93,12 @@ public class VKTest extends GameTest {
 
     @Test
     public void loginRefusedWithMinus28001RetriesThreeTimes() throws Exception {
-        final AtomicInteger requests = new AtomicInteger();
-        HttpServer refusing = jsonServer("/login", "{\"code\":-28001,\"message\":\"refused\"}", requests);
-        try {
-            startEngine("http://127.0.0.1:" + refusing.getAddress().getPort());
+        assertRefusedLoginRetriesThreeTimes(() -> {
             vk = new VK(appId());
             vk.requestLogin(loginCallback());
             authorize();
-            await(() -> codes(UserLoginEvent.class).size() == 4);
-            Thread.sleep(200);
-            await(() -> true);
-            assertEquals(4, requests.get());
-            assertEquals(Arrays.asList(2, 2, 2, 2), codes(UserLoginEvent.class));
-            assertEquals(4, calls.size());
-            assertSame(activity, b.a().t.a());
-        } finally {
-            refusing.stop(0);
-        }
+        });
+        assertEquals(Arrays.asList(2), codes(UserLoginEvent.class));
     }
 
     @Test

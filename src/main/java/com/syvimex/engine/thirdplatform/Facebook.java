@@ -61,8 +61,8 @@ public class Facebook extends BaseThirdPlatform {
      */
     private int state = 0;
     /**
-     * Counts login failures with error -28001 and only goes up. It also gates the friend-list
-     * retry in onSuccess.
+     * Counts login failures with error -28001 since the last login or bind request. It also gates
+     * the friend-list retry in onSuccess.
      */
     private int failedCount = 0;
     private boolean first_login=false;
@@ -198,8 +198,19 @@ public class Facebook extends BaseThirdPlatform {
                 com.syvimex.utils.b.c("Facebook Error", "FacebookException  Message : " + error.getMessage());
                 com.syvimex.utils.b.c("Facebook Error", "FacebookException  Localized : " + error.getLocalizedMessage());
                 b.a().p.notifyThirdplatformErroeInfo("Facebook_login", error.getMessage());
-                // Only invite and friend-list failure events are posted here; login and bind
-                // listeners get no event from this path.
+                // Like onCancel: "bind" reports an upgrade failure, any other isBind value a login
+                // failure, and invite and friend-list failure events are posted whatever the state.
+                if ("bind".equals(isBind)) {
+                    b.a().w.a(new UserUpgradeEvent(2, null));
+                    if (mBindCallBack != null) {
+                        mBindCallBack.onBindFailed();
+                    }
+                } else {
+                    b.a().w.a(new UserLoginEvent(2, null));
+                    if (mCallBack != null) {
+                        mCallBack.onLoginFailed();
+                    }
+                }
                 b.a().w.a(new InviteEvent(2, null));
                 b.a().w.a(new ThirdPlatformFriendInforEvent(2, null));
             }
@@ -259,12 +270,13 @@ public class Facebook extends BaseThirdPlatform {
                 }
 
                 // With -28001 failures, the 1st to 3rd each start a retry, taking failedCount to
-                // 1, 2 and 3. The 3rd then also calls b.a().t.a(activity) below, as does every
-                // later -28001 failure, without a retry.
+                // 1, 2 and 3, and report nothing yet. The 4th calls b.a().t.a(activity) below and
+                // reports the failure, without a retry.
                 if (failedCount < 3) {
                     if (errCode == -28001) {
                         requestFBLogin(token, isBind,first_login);
                         failedCount++;
+                        return;
                     }
                 }
 
@@ -274,8 +286,7 @@ public class Facebook extends BaseThirdPlatform {
                     }
                 }
 
-                // Failure events and callbacks fire on every failure, including ones that just
-                // started a retry.
+                // Failure events and callbacks fire on every failure that started no retry.
                 if ("bind".equals(isBind)) {
                     b.a().w.a(new UserUpgradeEvent(2, null));
                     if (mBindCallBack != null) {
@@ -305,6 +316,7 @@ public class Facebook extends BaseThirdPlatform {
         this.mCallBack = callBack;
         isBind = "login";
         state = FB_LOGIN_AND_BIND;
+        failedCount = 0;
         // Logging out first clears the cached token, so the SDK prompts again and onSuccess
         // receives a fresh token.
         requestLogout();
@@ -390,6 +402,7 @@ public class Facebook extends BaseThirdPlatform {
     private AccessTokenTracker accessTokenTracker;
     private String facebookAppId;
     private boolean canPresentShareDialogWithPhotos;
+    private boolean friendListAnswered;
 
     @Override
     public String getName() {
@@ -411,12 +424,15 @@ public class Facebook extends BaseThirdPlatform {
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
         state = FB_FRIENDLIST;
         b.a().a(SyvimexString.network_loading_loading);
-        // Runs after 10000 ms whether or not the list has arrived; nothing here cancels it.
+        // Runs after 10000 ms and reports a failure unless friendListCallback has had the answer.
+        friendListAnswered = false;
         b.a().a(new Runnable() {
             @Override
             public void run() {
-                b.a().w.a(new ThirdPlatformFriendInforEvent(2, null));
-                b.a().d();
+                if (!friendListAnswered) {
+                    b.a().w.a(new ThirdPlatformFriendInforEvent(2, null));
+                    b.a().d();
+                }
             }
         }, 10000L);
 
@@ -478,6 +494,7 @@ public class Facebook extends BaseThirdPlatform {
     }
 
     public void friendListCallback(GraphResponse response) {
+        friendListAnswered = true;
         b.a().d();
         pictureType = b.a().y;
         JSONArray value = new JSONArray();
@@ -558,9 +575,7 @@ public class Facebook extends BaseThirdPlatform {
     private void notifyInvite() {
         Activity activity = b.a().f();
         GameRequestDialog requestDialog = new GameRequestDialog(activity);
-        // Replaces the shared callbackManager. From then on onActivityResult forwards to this
-        // manager, which holds only the game request callback.
-        callbackManager = CallbackManager.Factory.create();
+        // Registers on the shared callbackManager, beside the login, share and invite callbacks.
         requestDialog.registerCallback(callbackManager,
                 new FacebookCallback<GameRequestDialog.Result>() {
                     @Override
@@ -601,6 +616,7 @@ public class Facebook extends BaseThirdPlatform {
         // Compared against "login" on success and against "bind" on cancel and failure.
         this.isBind = isBind;
         state = FB_LOGIN_AND_BIND;
+        failedCount = 0;
         requestLogout();
         openFacebookAuthorize();
         b.a().a(SyvimexString.network_loading_login);

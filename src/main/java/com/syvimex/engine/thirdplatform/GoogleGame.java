@@ -51,8 +51,8 @@ public class GoogleGame extends BaseThirdPlatform {
 	private String isBind;
 	private String token = null;
 	/**
-	 * Starts true. Only onConnectionFailed clears it, so onConnected fetches a token only after at
-	 * least one connection failure.
+	 * Starts true. The first connection result clears it, so onConnected fetches a token on every
+	 * connect after the first.
 	 */
 	private Boolean firstLogin = true;
 	private static final String TAG = GoogleGame.class.getSimpleName();
@@ -65,10 +65,10 @@ public class GoogleGame extends BaseThirdPlatform {
 		public void onConnected(
 				Bundle bundle) {
 			Log.i("", "onConnected");
-			// The connect started by the constructor does nothing here when it succeeds while
-			// firstLogin is still true.
-			if (!firstLogin) {
+			// The connect started by the constructor only clears firstLogin here when it succeeds.
+			if (firstLogin) {
 				firstLogin = false;
+			} else {
 				AccountManager accountManager = AccountManager.get(b.a().f());
 				Account[] accounts = accountManager.getAccountsByType("com.google");
 				// Assumes the device has at least one "com.google" account, and always uses the
@@ -126,9 +126,8 @@ public class GoogleGame extends BaseThirdPlatform {
 				com.syvimex.utils.b.c(TAG, "event.getRequestCode() = " + event.getRequestCode());
 				com.syvimex.utils.b.c(TAG, "event.getResultCode() = " + event.getResultCode());
 				com.syvimex.utils.b.c(TAG, "event.getData() = " + event.getData());
-				// Only REQUEST_CODE_SIGN_IN results, such as those from startResolutionForResult,
-				// are handled. Activities started with request code 1 in GetAuthToken land in the
-				// else branch and are only logged.
+				// Only REQUEST_CODE_SIGN_IN results, such as those from startResolutionForResult
+				// and the screens GetAuthToken starts, are handled.
 				if (event.getRequestCode() == REQUEST_CODE_SIGN_IN) {
 					if (event.getResultCode() == Activity.RESULT_OK) {
 						AccountManager accountManager = AccountManager.get(b.a().f());
@@ -177,18 +176,26 @@ public class GoogleGame extends BaseThirdPlatform {
 					requestGoogleGameLogin(token);
 				}
 			} catch (final GooglePlayServicesAvailabilityException playEx) {
-			    Dialog alert = GooglePlayServicesUtil.getErrorDialog(
-			    		playEx.getConnectionStatusCode(), b.a().f(), 1);
-			    alert.show();
+				// A dialog needs a looper, so it is built and shown on the main thread.
+				b.a().a(new Runnable() {
+					@Override
+					public void run() {
+						Dialog alert = GooglePlayServicesUtil.getErrorDialog(
+								playEx.getConnectionStatusCode(), b.a().f(), REQUEST_CODE_SIGN_IN);
+						alert.show();
+					}
+				});
 			    token = "error - Play Services needed " + playEx;
 			} catch (final UserRecoverableAuthException userAuthEx){
 			    // Start the user recoverable action using the returned intent
-				b.a().f().startActivityForResult(userAuthEx.getIntent(), 1);
+				b.a().f().startActivityForResult(userAuthEx.getIntent(), REQUEST_CODE_SIGN_IN);
 				token = "error - Autorization needed " + userAuthEx;
 			} catch (IOException transientEx) {
 				token = "error - Network error " + transientEx;
+				notifyTokenFailed();
 			} catch (GoogleAuthException authEx) {
 				token = "error - Other auth error " + authEx;
+				notifyTokenFailed();
 			}
 			return token;
 		}
@@ -204,6 +211,7 @@ public class GoogleGame extends BaseThirdPlatform {
 		this.loginCallBack = callback;
 		// Marks the flow as login so that GetAuthToken routes the token to requestGoogleGameLogin.
 		this.isBind = "login";
+		failedCount = 0;
 		if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(b.a().h()) != ConnectionResult.SUCCESS){
 			notifyLoginFailed();
 			b.a().b(SyvimexString.not_suport_googleplay);
@@ -254,7 +262,13 @@ public class GoogleGame extends BaseThirdPlatform {
 					case 1:
 					case 2:
 					case 3:
-						GoogleApiAvailability.getInstance().getErrorDialog(b.a().f(), connectionResult.getErrorCode(), REQUEST_CODE_SIGN_IN);
+						// Shown on the main thread, as this one has no looper.
+						b.a().a(new Runnable() {
+							@Override
+							public void run() {
+								GoogleApiAvailability.getInstance().getErrorDialog(b.a().f(), connectionResult.getErrorCode(), REQUEST_CODE_SIGN_IN).show();
+							}
+						});
 						return;
 					default:
 						return;
@@ -283,6 +297,16 @@ public class GoogleGame extends BaseThirdPlatform {
 	
 	private void notifyBindFailed(){
 		b.a().w.a(new UserUpgradeEvent(2, null));
+	}
+
+	/** A token that can't be had ends the login or bind flow with a failure. */
+	private void notifyTokenFailed() {
+		b.a().d();
+		if ("bind".equals(isBind)) {
+			notifyBindFailed();
+		} else {
+			notifyLoginFailed();
+		}
 	}
 
 	@Override
@@ -356,12 +380,13 @@ public class GoogleGame extends BaseThirdPlatform {
 					activity = (Activity) b.a().h();
 				}
 				// Retries with the same token on code -28001. Example: the first three such
-				// failures retry, raising failedCount to 1, 2 and 3. At 3, the branch below also
-				// runs, and it keeps running on every later -28001 until a success resets the
-				// count. notifyLoginFailed still fires on every failure, retried or not.
+				// failures retry, raising failedCount to 1, 2 and 3, and report nothing yet. At 3,
+				// the branch below runs on the next -28001 until a success or a new login resets
+				// the count. notifyLoginFailed fires on every failure that started no retry.
 				if (failedCount < 3 && code == -28001) {
 					requestGoogleGameLogin(token);
 					failedCount++;
+					return;
 				}
 				if (failedCount == 3 && code == -28001) {
 					b.a().t.a(activity);

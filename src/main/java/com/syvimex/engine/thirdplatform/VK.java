@@ -96,9 +96,9 @@ public final class VK extends BaseThirdPlatform{
 				b.b("VK","event.getData() = " + event.getData());
 				VKUIHelper.onActivityResult(event.getRequestCode(), event.getResultCode(), event.getData());
 				// Every result goes to VKUIHelper first. Result code 0 is
-				// Activity.RESULT_CANCELED, so a cancel on any request code except 1001 and 1002
-				// counts as the user cancelling login or bind.
-				if(event.getRequestCode()!= 1001 && event.getRequestCode()!= 1002 && event.getResultCode()== 0){
+				// Activity.RESULT_CANCELED, so a cancel of the VK authorization screen counts as the
+				// user cancelling login or bind.
+				if(event.getRequestCode() == VKSdk.VK_AUTH_REQUEST_CODE && event.getResultCode()== 0){
 
 					//关闭当前活动
 					Activity  activity  = com.syvimex.engine.controller.b.a().t.a();
@@ -277,18 +277,19 @@ public final class VK extends BaseThirdPlatform{
 						activity = (Activity)(com.syvimex.engine.controller.b.a().h());
 					}
 					// Retries only on code -28001. With failedCount at 0, 1 and 2, three retries
-					// start. After the third, failedCount is 3 and the next -28001 failure reaches
-					// the branch below.
+					// start and report nothing yet. After the third, failedCount is 3 and the next
+					// -28001 failure reaches the branch below.
 					if(failedCount < 3 && code  == (-28001)){
 						requestFBLogin(vkToken,bind,first_login_state);
 						failedCount++;
+						return;
 					}
 					if(failedCount == 3 && code  == -28001){
 						com.syvimex.engine.controller.b.a().t.a(activity);
 					}
 					
-					// The failure event and callback below run on every failure, even when a retry
-					// has just started.
+					// The failure event and callback below run on every failure that started no
+					// retry.
 					com.syvimex.engine.controller.b.a().b(msg);
 					if("bind".equals(bind)){
 						com.syvimex.engine.controller.b.a().w.a(new UserUpgradeEvent(2, null));
@@ -319,6 +320,7 @@ public final class VK extends BaseThirdPlatform{
 	public final void requestLogin(ThirdPlatform.LoginCallback callBack) {
 		this.callBack = callBack;
 		this.isBind = "login";
+		failedCount = 0;
 		// Logging out before authorizing makes every login or bind go through the authorization
 		// screen again. The listener uses state to decide what to do with the token.
 		VKSdk.logout();
@@ -404,6 +406,7 @@ public final class VK extends BaseThirdPlatform{
 		// The type decides the routing: "login" goes to the login success path, and "bind" is
 		// reported on cancel and failure as a bind.
 		this.isBind = type;
+		failedCount = 0;
 		VKSdk.logout();
         VKSdk.authorize(VK_SCOPE_ARR);
 		state = 1;
