@@ -1,5 +1,7 @@
 package com.syvimex.manager;
 
+import com.syvimex.utils.SyvimexLog;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -7,11 +9,11 @@ import java.util.Map;
 public class TrackManager {
 
     public void trackEvent(a event) {
-        com.syvimex.utils.b.a("TrackManager", event.toString());
+        SyvimexLog.info("TrackManager", event.toString());
     }
 
     public void notifyThirdplatformErroeInfo(String where, String message) {
-        com.syvimex.utils.b.c("TrackManager", where + " : " + message);
+        SyvimexLog.error("TrackManager", where + " : " + message);
     }
 
     /** A tracking event: its name and values. */

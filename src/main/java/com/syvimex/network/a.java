@@ -1,5 +1,6 @@
 package com.syvimex.network;
 
+import com.syvimex.utils.SyvimexLog;
 import com.syvimex.utils.SyvimexString;
 
 import org.json.JSONObject;
@@ -61,7 +62,7 @@ public abstract class a {
                 try {
                     answer = send(parameters);
                 } catch (Exception e) {
-                    com.syvimex.utils.b.a(e);
+                    SyvimexLog.error(e);
                     Map<String, Object> unreachable = new HashMap<String, Object>();
                     unreachable.put("code", -10);
                     unreachable.put("message", "The server can't be reached.");

@@ -23,7 +23,7 @@ import com.syvimex.manager.TrackManager;
 import com.syvimex.network.l;
 import com.syvimex.ui.origin.TouristLoginStage;
 import com.syvimex.utils.SyvimexString;
-import com.syvimex.utils.b;
+import com.syvimex.utils.SyvimexLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -76,7 +76,7 @@ public class GooglePaymentManagerImpl extends AbstractPaymentManager {
 
 	@Override
 	public ArrayList<String> getPriceByProductId(ArrayList<String> productIds) {
-		b.b("", "获取价格" + productIds);
+		SyvimexLog.debug("", "获取价格" + productIds);
 		ArrayList<String> returnInfo = new ArrayList<String>();
 		
 		ArrayList<String> skuList = new ArrayList<String>();
@@ -240,8 +240,8 @@ public class GooglePaymentManagerImpl extends AbstractPaymentManager {
 
 
 		} catch (Exception e) {
-			b.d("Init GooglePlay throws Exception : ");
-			b.a(e);
+			SyvimexLog.warn("Init GooglePlay throws Exception : ");
+			SyvimexLog.error(e);
 		}
 
 		com.syvimex.engine.controller.b.a().w.a(new EventHandler() {
@@ -273,13 +273,13 @@ public class GooglePaymentManagerImpl extends AbstractPaymentManager {
 		try {
 			purchaseJson = new JSONObject(purchaseData);
 		} catch (JSONException e) {
-			b.d("GooglePayManager",
+			SyvimexLog.warn("GooglePayManager",
 					"verifyPurchase : failed to parse purchaseData json");
-			b.a(e);
+			SyvimexLog.error(e);
 			return;
 		}
 
-		b.a("GooglePayManager", "verifyPurchase : purchaseJson="
+		SyvimexLog.info("GooglePayManager", "verifyPurchase : purchaseJson="
 				+ purchaseJson + " \r\nsignature=" + signature);
 
 		final String orderId = purchaseJson.optString("developerPayload");
@@ -304,9 +304,9 @@ public class GooglePaymentManagerImpl extends AbstractPaymentManager {
 			@Override
 			protected void onUpdateOrderSuccess() {
 
-				b.a("onUpdateOrderSuccess", "orderId : "
+				SyvimexLog.info("onUpdateOrderSuccess", "orderId : "
 						+ orderId);
-				b.a("onUpdateOrderSuccess",
+				SyvimexLog.info("onUpdateOrderSuccess",
 						"Consume this purchase.");
 
 				consumePurchase(purchaseToken);
@@ -322,13 +322,13 @@ public class GooglePaymentManagerImpl extends AbstractPaymentManager {
 			protected void onUpdateOrderFailed(int lastAction,
 					String detail) {
 
-				b.a("onUpdateOrderFailed", "orderId : "
+				SyvimexLog.info("onUpdateOrderFailed", "orderId : "
 						+ orderId);
 
 				// positive codes and -10 (network failure) are retried; other failures consume the purchase
 				if (lastAction > 0
 						|| lastAction == -10) {
-					b.a( "GooglePayManager",
+					SyvimexLog.info( "GooglePayManager",
 									"Server or network error , Try to update it one minute later.");
 
 					com.syvimex.engine.controller.b.a().a(
@@ -341,7 +341,7 @@ public class GooglePaymentManagerImpl extends AbstractPaymentManager {
 							}, 60000L);
 				} else {
 
-					b.a( "GooglePayManager",
+					SyvimexLog.info( "GooglePayManager",
 							"Sign error , Consume this purchase.");
 
 					consumePurchase(purchaseToken);
@@ -370,10 +370,10 @@ public class GooglePaymentManagerImpl extends AbstractPaymentManager {
 						.getPackageName(), purchaseToken);
 			}
 		} catch (RemoteException e) {
-			b.d("GooglePayManager",
+			SyvimexLog.warn("GooglePayManager",
 					"consume this purchase throw exception , purchaseToken = "
 							+ purchaseToken);
-			b.a(e);
+			SyvimexLog.error(e);
 		}
 
 	}
@@ -381,7 +381,7 @@ public class GooglePaymentManagerImpl extends AbstractPaymentManager {
 	
 	private void __checkUnconsumePurchases() {
 
-		b.a("GooglePlayManager", "__checkUnconsumePurchases");
+		SyvimexLog.info("GooglePlayManager", "__checkUnconsumePurchases");
 
 		Bundle ownedItems;
 
@@ -393,9 +393,9 @@ public class GooglePaymentManagerImpl extends AbstractPaymentManager {
 			ownedItems = billingService.getPurchases(API_VERSION,
 					applicationContext.getPackageName(), ITEM_TYPE_INAPP, null);
 
-			b.a("GooglePlayManager",
+			SyvimexLog.info("GooglePlayManager",
 					"checkUnconsumePurchases ownedItems = " + ownedItems.toString());
-			b.a("GooglePlayManager",
+			SyvimexLog.info("GooglePlayManager",
 					"checkUnconsumePurchases ownedItems.get(RESPONSE_CODE) = " + ownedItems.get(RESPONSE_CODE));
 
 			if (ownedItems == null || ownedItems.get(RESPONSE_CODE) == null) {
@@ -404,20 +404,20 @@ public class GooglePaymentManagerImpl extends AbstractPaymentManager {
 
 			int response = ((Number) ownedItems.get(RESPONSE_CODE)).intValue();
 
-			b.a("GooglePlayManager",
+			SyvimexLog.info("GooglePlayManager",
 					"checkUnconsumePurchases response = " + response);
 
 			if (response == BILLING_RESPONSE_RESULT_OK) {
 
-				b.a("GooglePlayManager",
+				SyvimexLog.info("GooglePlayManager",
 						"checkUnconsumePurchases RESPONSE_INAPP_ITEM_LIST = "
 								+ ownedItems
 										.containsKey(RESPONSE_INAPP_ITEM_LIST));
-				b.a("GooglePlayManager",
+				SyvimexLog.info("GooglePlayManager",
 						"checkUnconsumePurchases RESPONSE_INAPP_PURCHASE_DATA_LIST = "
 								+ ownedItems
 										.containsKey(RESPONSE_INAPP_PURCHASE_DATA_LIST));
-				b.a("GooglePlayManager",
+				SyvimexLog.info("GooglePlayManager",
 						"checkUnconsumePurchases RESPONSE_INAPP_SIGNATURE_LIST = "
 								+ ownedItems
 										.containsKey(RESPONSE_INAPP_SIGNATURE_LIST));
@@ -434,14 +434,14 @@ public class GooglePaymentManagerImpl extends AbstractPaymentManager {
 				ArrayList<String> signatureList = ownedItems
 						.getStringArrayList(RESPONSE_INAPP_SIGNATURE_LIST);
 
-				b.a("GooglePlayManager", "purchaseDataList size = "
+				SyvimexLog.info("GooglePlayManager", "purchaseDataList size = "
 						+ purchaseDataList.size());
-				b.a("GooglePlayManager", "signatureList size = "
+				SyvimexLog.info("GooglePlayManager", "signatureList size = "
 						+ signatureList.size());
 
 				for (int i = 0; i < purchaseDataList.size(); i++) {
 
-					b.a(
+					SyvimexLog.info(
 							"GooglePlayManager",
 							"checkUnconsumePurchases consume : "
 									+ purchaseDataList.get(i));
@@ -452,10 +452,10 @@ public class GooglePaymentManagerImpl extends AbstractPaymentManager {
 			}
 
 		} catch (RemoteException e) {
-			b.d(
+			SyvimexLog.warn(
 					"GooglePayManager",
 					"checkUnconsumePurchases throws RemoteException : ");
-			b.a(e);
+			SyvimexLog.error(e);
 		}
 
 	}
@@ -463,7 +463,7 @@ public class GooglePaymentManagerImpl extends AbstractPaymentManager {
 	
 	private void checkUnconsumePurchases() {
 
-		b.a( "GooglePlayManager",
+		SyvimexLog.info( "GooglePlayManager",
 				"checkUnconsumePurchases");
 		new Thread(new Runnable() {
 			@Override
@@ -479,22 +479,22 @@ public class GooglePaymentManagerImpl extends AbstractPaymentManager {
 
 		if (purchaseInProgress) {
 
-			b.a(
+			SyvimexLog.info(
 					"Another Payment is in progress. Create payment failed.");
 			notifyPayFailed("Another Payment is in progress. Create payment failed.");
 
 			return;
 		}
 
-		b.b(
+		SyvimexLog.debug(
 				"GooglePayManager",
 				"requestGooglePay--------------- : " + orderId);
-		b.b(
+		SyvimexLog.debug(
 				"GooglePayManager",
 				"request.getProductId() -------- : "
 						+ request.getProductId());
 
-		b.b(
+		SyvimexLog.debug(
 				"GooglePayManager",
 				"applicationContext ------------ : " + applicationContext
 						+ " & " + applicationContext + " & " + applicationContext + " & "
@@ -520,7 +520,7 @@ public class GooglePaymentManagerImpl extends AbstractPaymentManager {
 
 				if (responseCode != BILLING_RESPONSE_RESULT_OK) {
 
-					b.d("GooglePayManager",
+					SyvimexLog.warn("GooglePayManager",
 							"requestGooglePay returns error code : "
 									+ responseCode);
 					notifyPayFailed("requestGooglePay returns error code : "
@@ -542,21 +542,21 @@ public class GooglePaymentManagerImpl extends AbstractPaymentManager {
 
 			} else {
 
-				b.d("GooglePayManager",
+				SyvimexLog.warn("GooglePayManager",
 						"requestGooglePay return unknown code.");
 
-				b.d("GooglePayManager", "class : "
+				SyvimexLog.warn("GooglePayManager", "class : "
 						+ responseObject.getClass().getName());
 
 				notifyPayFailed("requestGooglePay return unknown code."
 						+ "class : " + responseObject.getClass().getName());
 			}
 		} catch (RemoteException e) {
-			b.d("GooglePayManager",
+			SyvimexLog.warn("GooglePayManager",
 					"requestGooglePay throws RemoteException : ");
 			init(true);
 		} catch (Exception e) {
-			b.d("GooglePayManager",
+			SyvimexLog.warn("GooglePayManager",
 					"requestGooglePay throws Exception : ");
 			notifyPayFailed("requestGooglePay throws Exception");
 		}
@@ -567,15 +567,15 @@ public class GooglePaymentManagerImpl extends AbstractPaymentManager {
 	public void notifyActivityResult(int requestCode, int responseCode,
 			Intent data) {
 
-		b.b( "", "requestCode : " + requestCode);
-		b.b( "", "responseCode : " + responseCode);
+		SyvimexLog.debug( "", "requestCode : " + requestCode);
+		SyvimexLog.debug( "", "responseCode : " + responseCode);
 		
 		purchaseInProgress = false;
 
 		if (requestCode == PURCHASE_RESULT_CODE) {
 			if (responseCode == Activity.RESULT_OK) {
 				if (data == null) {
-					b.d( "GooglePayManager",
+					SyvimexLog.warn( "GooglePayManager",
 							"onActivityResult returns null Intent.");
 					notifyPayFailed("onActivityResult returns null Intent.");
 				} else {
@@ -592,15 +592,15 @@ public class GooglePaymentManagerImpl extends AbstractPaymentManager {
 						signature = (String) data.getExtras().get(
 								INAPP_DATA_SIGNATURE);
 
-						b.a("notifyActivityResult : purchaseInfoJson=" + purchaseInfoJson.toString());
-						b.a("notifyActivityResult : signature=" + signature);
+						SyvimexLog.info("notifyActivityResult : purchaseInfoJson=" + purchaseInfoJson.toString());
+						SyvimexLog.info("notifyActivityResult : signature=" + signature);
 
 					} catch (JSONException e) {
 
-						b.d(
+						SyvimexLog.warn(
 								"GooglePayManager",
 								"notifyActivityResult parse json failed.");
-						b.a(e);
+						SyvimexLog.error(e);
 						notifyPayFailed("notifyActivityResult parse json failed.");
 
 						return;
@@ -636,7 +636,7 @@ public class GooglePaymentManagerImpl extends AbstractPaymentManager {
 
 						} else {
 
-							b.d("GooglePayManager",
+							SyvimexLog.warn("GooglePayManager",
 									"GoogleService returns "
 											+ (Integer) response);
 							notifyPayFailed("GoogleService returns "
@@ -646,7 +646,7 @@ public class GooglePaymentManagerImpl extends AbstractPaymentManager {
 
 					} else {
 
-						b.d(
+						SyvimexLog.warn(
 								"GooglePayManager",
 								"onActivityResult returns unknown result.");
 						notifyPayFailed("onActivityResult returns unknown result.");
@@ -657,7 +657,7 @@ public class GooglePaymentManagerImpl extends AbstractPaymentManager {
 				notifyCancelPay();
 			} else {
 
-				b.d("GooglePayManager",
+				SyvimexLog.warn("GooglePayManager",
 						"onActivityResult response Code : " + responseCode);
 				notifyCancelPay();
 

@@ -39,6 +39,7 @@ import com.syvimex.event.handler.EventHandler;
 import com.syvimex.manager.InviteManager;
 import com.syvimex.manager.ShareManager;
 import com.syvimex.network.j;
+import com.syvimex.utils.SyvimexLog;
 import com.syvimex.utils.SyvimexString;
 
 import java.util.Arrays;
@@ -96,9 +97,9 @@ public class Facebook extends BaseThirdPlatform {
                 if (activity == null) {
                     b.a().h();
                 }
-                com.syvimex.utils.b.b("", "event.getRequestCode(): " + event.getRequestCode());
-                com.syvimex.utils.b.b("", "event.getResultCode(): " + event.getResultCode());
-                com.syvimex.utils.b.b("", "event.getData(): " + event.getData());
+                SyvimexLog.debug("", "event.getRequestCode(): " + event.getRequestCode());
+                SyvimexLog.debug("", "event.getResultCode(): " + event.getResultCode());
+                SyvimexLog.debug("", "event.getData(): " + event.getData());
                 // Routes the result to whichever login, share or invite callback is registered on
                 // callbackManager at this moment.
                 callbackManager.onActivityResult(event.getRequestCode(), event.getResultCode(), event.getData());
@@ -111,7 +112,7 @@ public class Facebook extends BaseThirdPlatform {
             /** component destroy */
             @Handle(PlatformReleaseEvent.class)
             private void onActivityDestroyEvent(PlatformReleaseEvent event) {
-                com.syvimex.utils.b.b("Facebok", "onActivityDestroyEvent ===============>>>>>" + accessTokenTracker);
+                SyvimexLog.debug("Facebok", "onActivityDestroyEvent ===============>>>>>" + accessTokenTracker);
                 if (accessTokenTracker != null) {
                     accessTokenTracker.stopTracking();
                 }
@@ -154,7 +155,7 @@ public class Facebook extends BaseThirdPlatform {
                     } else if (pro != null && hasPublishPermission()) {
                         ShareApi.share(shareLinkContent, shareCallback);
                     } else {
-                        com.syvimex.utils.b.c("", "Facebook share error");
+                        SyvimexLog.error("", "Facebook share error");
                     }
                 } else if (state == FB_INVITE) {
                     notifyInvite();
@@ -172,7 +173,7 @@ public class Facebook extends BaseThirdPlatform {
             @Override
             public void onCancel() {
                 b.a().d();
-                com.syvimex.utils.b.b("Facebook onCancel", "Facebook   onCancel");
+                SyvimexLog.debug("Facebook onCancel", "Facebook   onCancel");
                 // Only "bind" reports an upgrade cancel; any other isBind value reports a login
                 // cancel.
                 if ("bind".equals(isBind)) {
@@ -195,8 +196,8 @@ public class Facebook extends BaseThirdPlatform {
             @Override
             public void onError(FacebookException error) {
                 b.a().d();
-                com.syvimex.utils.b.c("Facebook Error", "FacebookException  Message : " + error.getMessage());
-                com.syvimex.utils.b.c("Facebook Error", "FacebookException  Localized : " + error.getLocalizedMessage());
+                SyvimexLog.error("Facebook Error", "FacebookException  Message : " + error.getMessage());
+                SyvimexLog.error("Facebook Error", "FacebookException  Localized : " + error.getLocalizedMessage());
                 b.a().p.notifyThirdplatformErroeInfo("Facebook_login", error.getMessage());
                 // Like onCancel: "bind" reports an upgrade failure, any other isBind value a login
                 // failure, and invite and friend-list failure events are posted whatever the state.
@@ -263,7 +264,7 @@ public class Facebook extends BaseThirdPlatform {
 
             @Override
             protected void onLoginFailed(int errCode, String errMsg) {
-                com.syvimex.utils.b.a("Facebook TPLogin Failed.");
+                SyvimexLog.info("Facebook TPLogin Failed.");
                 Activity activity = b.a().t.b();
                 if (activity == null) {
                     activity = (Activity) b.a().h();
@@ -347,7 +348,7 @@ public class Facebook extends BaseThirdPlatform {
             } else if (pro != null && hasPublishPermission()) {
                 ShareApi.share(shareLinkContent, shareCallback);
             } else {
-                com.syvimex.utils.b.c("", "Facebook share error");
+                SyvimexLog.error("", "Facebook share error");
             }
         }
     }
@@ -380,7 +381,7 @@ public class Facebook extends BaseThirdPlatform {
 
         @Override
         public void onError(FacebookException error) {
-            com.syvimex.utils.b.c("FacebookShare", "FacebookShare error : " + error);
+            SyvimexLog.error("FacebookShare", "FacebookShare error : " + error);
             b.a().w.a(new ShareEvent(1, null));
             b.a().d();
             b.a().p.notifyThirdplatformErroeInfo("Facebook_share", error.getMessage());
@@ -479,7 +480,7 @@ public class Facebook extends BaseThirdPlatform {
     }
 
     public void getFriend() {
-        com.syvimex.utils.b.b("", "异步获取Facebook列表");
+        SyvimexLog.debug("", "异步获取Facebook列表");
         // 使用 Graph API 获取游戏Facebook 好友信息
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
         // Runs asynchronously; the result reaches friendListCallback on completion.
@@ -487,7 +488,7 @@ public class Facebook extends BaseThirdPlatform {
             @Override
             public void onCompleted(GraphResponse response) {
                 b.a().d();
-                com.syvimex.utils.b.b("", "Facebook 获取好友列表 : " + response);
+                SyvimexLog.debug("", "Facebook 获取好友列表 : " + response);
                 friendListCallback(response);
             }
         }).executeAsync();

@@ -31,6 +31,7 @@ import com.syvimex.event.handler.EventHandler;
 import com.syvimex.manager.InviteManager;
 import com.syvimex.manager.ShareManager;
 import com.syvimex.network.j;
+import com.syvimex.utils.SyvimexLog;
 import com.syvimex.utils.SyvimexString;
 
 import java.io.IOException;
@@ -90,8 +91,8 @@ public class GoogleGame extends BaseThirdPlatform {
 			if (firstLogin) {
 				firstLogin = false;
 				b.a().d();
-				com.syvimex.utils.b.b(TAG,"onConnectionFailed : " + connectionResult);
-				com.syvimex.utils.b.b("connectionResult.getErrorCode() : " + connectionResult.getErrorCode());
+				SyvimexLog.debug(TAG,"onConnectionFailed : " + connectionResult);
+				SyvimexLog.debug("connectionResult.getErrorCode() : " + connectionResult.getErrorCode());
 				notifyLoginFailed();
 			} else {
 				processConnectionResultCode(connectionResult);
@@ -112,20 +113,20 @@ public class GoogleGame extends BaseThirdPlatform {
 		b.a().w.a(new EventHandler() {
 			@Handle(ActivityStartEvent.class)
 			private void onActivityStart(ActivityStartEvent e) {
-				com.syvimex.utils.b.b(TAG, "onActivityStart");
+				SyvimexLog.debug(TAG, "onActivityStart");
 			}
 
 			@Handle(ActivityStopEvent.class)
 			private void onActivityStop(ActivityStopEvent e) {
-				com.syvimex.utils.b.b(TAG, "onActivityStop");
+				SyvimexLog.debug(TAG, "onActivityStop");
 			}
 
 			@Handle(ActivityResultEvent.class)
 			private void onActivityResult(ActivityResultEvent event) {
-				com.syvimex.utils.b.c(TAG, "onActivityResult");
-				com.syvimex.utils.b.c(TAG, "event.getRequestCode() = " + event.getRequestCode());
-				com.syvimex.utils.b.c(TAG, "event.getResultCode() = " + event.getResultCode());
-				com.syvimex.utils.b.c(TAG, "event.getData() = " + event.getData());
+				SyvimexLog.error(TAG, "onActivityResult");
+				SyvimexLog.error(TAG, "event.getRequestCode() = " + event.getRequestCode());
+				SyvimexLog.error(TAG, "event.getResultCode() = " + event.getResultCode());
+				SyvimexLog.error(TAG, "event.getData() = " + event.getData());
 				// Only REQUEST_CODE_SIGN_IN results, such as those from startResolutionForResult
 				// and the screens GetAuthToken starts, are handled.
 				if (event.getRequestCode() == REQUEST_CODE_SIGN_IN) {
@@ -216,7 +217,7 @@ public class GoogleGame extends BaseThirdPlatform {
 			notifyLoginFailed();
 			b.a().b(SyvimexString.not_suport_googleplay);
 		} else {
-			com.syvimex.utils.b.b(TAG,"requestLogin : "+ token);
+			SyvimexLog.debug(TAG,"requestLogin : "+ token);
 			// When not connected, the token is fetched later from the connection callbacks rather
 			// than here.
 			if (!mGoogleApiClient.isConnected()) {
@@ -249,7 +250,7 @@ public class GoogleGame extends BaseThirdPlatform {
 					case 4:
 					case 6:
 					case 19:
-						com.syvimex.utils.b.b("", "connectionResult code : " + connectionResult);
+						SyvimexLog.debug("", "connectionResult code : " + connectionResult);
 						try {
 							connectionResult.startResolutionForResult(b.a().f(), REQUEST_CODE_SIGN_IN);
 						} catch (IntentSender.SendIntentException e) {
@@ -341,7 +342,7 @@ public class GoogleGame extends BaseThirdPlatform {
 		// requestBind is the only place that can set isBind to "bind". That guarantees
 		// bindCallBack is assigned before requestGoogleGameBind runs.
 		this.isBind = isBind;
-		com.syvimex.utils.b.b(TAG,"requestBind");
+		SyvimexLog.debug(TAG,"requestBind");
 		if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(b.a().h()) != ConnectionResult.SUCCESS) {
 			notifyBindFailed();
 			b.a().b(SyvimexString.not_suport_googleplay);
@@ -373,7 +374,7 @@ public class GoogleGame extends BaseThirdPlatform {
 
 			@Override
 			protected void onLoginFailed(int code, String msg) {
-				com.syvimex.utils.b.c("GoogleGame TPLogin Failed.");
+				SyvimexLog.error("GoogleGame TPLogin Failed.");
 				b.a().d();
 				Activity activity = b.a().t.b();
 				if (activity == null) {
@@ -420,7 +421,7 @@ public class GoogleGame extends BaseThirdPlatform {
 
 			@Override
 			protected void onLoginFailed(int code, String msg) {
-				com.syvimex.utils.b.a("GoogleGame TPLogin Failed.");
+				SyvimexLog.info("GoogleGame TPLogin Failed.");
 				b.a().w.a(new UserUpgradeEvent(2, null));
 				b.a().d();
 				bindCallBack.onBindFailed();
@@ -440,10 +441,10 @@ public class GoogleGame extends BaseThirdPlatform {
 		final boolean isSupported;
 		if (isGooglePlayServicesAvailable != ConnectionResult.SUCCESS) {
 			isSupported = false;
-			com.syvimex.utils.b.b("Devices not support Google Plus , Guest Login : " + isGooglePlayServicesAvailable);
+			SyvimexLog.debug("Devices not support Google Plus , Guest Login : " + isGooglePlayServicesAvailable);
 		} else {
 			isSupported =  true;
-			com.syvimex.utils.b.b("GoogleGame", "GooglePlayServices is Available : " + isGooglePlayServicesAvailable);
+			SyvimexLog.debug("GoogleGame", "GooglePlayServices is Available : " + isGooglePlayServicesAvailable);
 		}
 		return isSupported;
 	}

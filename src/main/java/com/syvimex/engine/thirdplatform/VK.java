@@ -17,7 +17,7 @@ import com.syvimex.manager.ShareManager;
 import com.syvimex.network.j;
 import com.syvimex.ui.origin.TouristLoginStage;
 import com.syvimex.utils.SyvimexString;
-import com.syvimex.utils.b;
+import com.syvimex.utils.SyvimexLog;
 import com.vk.sdk.VKAccessToken;
 import com.vk.sdk.VKSdk;
 import com.vk.sdk.VKSdkListener;
@@ -91,9 +91,9 @@ public final class VK extends BaseThirdPlatform{
 
 			@Handle(ActivityResultEvent.class)
 			private void onActivityResult(ActivityResultEvent event){
-				b.b("VK","event.getRequestCode() = " + event.getRequestCode());
-				b.b("VK","event.getResultCode() = " + event.getResultCode());
-				b.b("VK","event.getData() = " + event.getData());
+				SyvimexLog.debug("VK","event.getRequestCode() = " + event.getRequestCode());
+				SyvimexLog.debug("VK","event.getResultCode() = " + event.getResultCode());
+				SyvimexLog.debug("VK","event.getData() = " + event.getData());
 				VKUIHelper.onActivityResult(event.getRequestCode(), event.getResultCode(), event.getData());
 				// Every result goes to VKUIHelper first. Result code 0 is
 				// Activity.RESULT_CANCELED, so a cancel of the VK authorization screen counts as the
@@ -159,7 +159,7 @@ public final class VK extends BaseThirdPlatform{
 	private VKSdkListener loginVKListener = new VKSdkListener() {
 		@Override
 		public void onTokenExpired(VKAccessToken res) {
-			b.a("onTokenExpired");
+			SyvimexLog.info("onTokenExpired");
 			// An expired token ends the SDK session. A new login is then needed before direct
 			// sharing.
 			requestLogout();
@@ -167,13 +167,13 @@ public final class VK extends BaseThirdPlatform{
 		
 		@Override
 		public void onCaptchaError(VKError res) {
-			b.a("onCaptchaError");
+			SyvimexLog.info("onCaptchaError");
 			com.syvimex.engine.controller.b.a().p.notifyThirdplatformErroeInfo("VK_login",res.errorMessage);
 		}
 		
 		@Override
 		public void onAccessDenied(VKError res) {
-			b.a("onAccessDenied");
+			SyvimexLog.info("onAccessDenied");
 			com.syvimex.engine.controller.b.a().p.notifyThirdplatformErroeInfo("VK_login",res.errorMessage);
 		}
 		//拿到access_token后按state登录或分享
@@ -216,18 +216,18 @@ public final class VK extends BaseThirdPlatform{
                     @Override
                     public void attemptFailed(VKRequest request, int attemptNumber, int totalAttempts) {
                     	com.syvimex.engine.controller.b.a().d();
-						b.a("VK requestAuthorizeAndShare attemptFailed : " + attemptNumber
+						SyvimexLog.info("VK requestAuthorizeAndShare attemptFailed : " + attemptNumber
 								+ "/" + totalAttempts);
 						com.syvimex.engine.controller.b.a().w.a(new ShareEvent(1,null));
                     }
 
                     @Override
                     public void onError(VKError error) {
-						b.a("VK requestAuthorizeAndShare onError : "
+						SyvimexLog.info("VK requestAuthorizeAndShare onError : "
 								+ error.errorCode);
-						b.a("VK requestAuthorizeAndShare onError : "
+						SyvimexLog.info("VK requestAuthorizeAndShare onError : "
 								+ error.errorMessage);
-						b.a("VK requestAuthorizeAndShare onError : "
+						SyvimexLog.info("VK requestAuthorizeAndShare onError : "
 								+ error.errorReason);
 						com.syvimex.engine.controller.b.a().d();
 						com.syvimex.engine.controller.b.a().w.a(new ShareEvent(1,null));
@@ -354,7 +354,7 @@ public final class VK extends BaseThirdPlatform{
 
                 @Override
                 public void attemptFailed(VKRequest request, int attemptNumber, int totalAttempts) {
-					b.a("VK requestShare attemptFailed : " + attemptNumber
+					SyvimexLog.info("VK requestShare attemptFailed : " + attemptNumber
 							+ "/" + totalAttempts);
 					com.syvimex.engine.controller.b.a().d();
 					//分享失败
@@ -364,10 +364,10 @@ public final class VK extends BaseThirdPlatform{
                 @Override
                 public void onError(VKError error) {
 					com.syvimex.engine.controller.b.a().d();
-					b.a("VK requestShare onError : " + error.errorCode);
-					b.a("VK requestShare onError : " + error.errorMessage);
-					b.a("VK requestShare onError : " + error.errorReason);
-					b.a("Try authorize and share again.");
+					SyvimexLog.info("VK requestShare onError : " + error.errorCode);
+					SyvimexLog.info("VK requestShare onError : " + error.errorMessage);
+					SyvimexLog.info("VK requestShare onError : " + error.errorReason);
+					SyvimexLog.info("Try authorize and share again.");
                 	// Re-authorizing sets state 2 and keeps the same request, so the next token
                 	// retries this share.
                 	requestAuthorizeAndShare(shareRequest);
