@@ -14,7 +14,7 @@ import com.syvimex.engine.thirdplatform.ThirdPlatform;
 import com.syvimex.event.Handle;
 import com.syvimex.event.exevent.ActivityResultEvent;
 import com.syvimex.event.handler.EventHandler;
-import com.syvimex.network.j;
+import com.syvimex.network.LoginTask;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -171,7 +171,7 @@ public abstract class GameTest {
     /** Signs a user in on the game server with another platform's account. */
     protected void signIn(final String platform, String token, String name) throws Exception {
         server.registerToken(platform, token, platform + "-" + name, name);
-        new j(platform, token, null, "login") {
+        new LoginTask(platform, token, null, "login") {
             @Override
             protected void onLoginSuccess(String userId, String userName, String userToken, String email,
                     String picture) {

@@ -20,7 +20,8 @@ import com.syvimex.event.exevent.ActivityResultEvent;
 import com.syvimex.event.handler.EventHandler;
 import com.syvimex.manager.PaymentManager;
 import com.syvimex.manager.TrackManager;
-import com.syvimex.network.l;
+import com.syvimex.network.CreateOrderTask;
+import com.syvimex.network.UpdateOrderTask;
 import com.syvimex.ui.origin.TouristLoginStage;
 import com.syvimex.utils.SyvimexString;
 import com.syvimex.utils.SyvimexLog;
@@ -142,7 +143,7 @@ public class GooglePaymentManagerImpl extends AbstractPaymentManager {
 
 			checkUnconsumePurchases();
 
-			com.syvimex.network.b createOrderTask = new com.syvimex.network.b(GOOGLE_PLATFORM_NAME, request) {
+			CreateOrderTask createOrderTask = new CreateOrderTask(GOOGLE_PLATFORM_NAME, request) {
 
 				@Override
 				protected void onCreateOrderSuccess(final String orderId,
@@ -298,7 +299,7 @@ public class GooglePaymentManagerImpl extends AbstractPaymentManager {
 
 		final int nextCount = count + 1;
 
-		l updateOrderTask = new l(orderId, API_VERSION,
+		UpdateOrderTask updateOrderTask = new UpdateOrderTask(orderId, API_VERSION,
 				platformVerification) {
 
 			@Override

@@ -38,7 +38,7 @@ import com.syvimex.event.exevent.ActivityResultEvent;
 import com.syvimex.event.handler.EventHandler;
 import com.syvimex.manager.InviteManager;
 import com.syvimex.manager.ShareManager;
-import com.syvimex.network.j;
+import com.syvimex.network.LoginTask;
 import com.syvimex.utils.SyvimexLog;
 import com.syvimex.utils.SyvimexString;
 
@@ -237,7 +237,7 @@ public class Facebook extends BaseThirdPlatform {
      */
     private void requestFBLogin(final String token, final String isBind,final Boolean first_login) {
 
-        new j("facebook", token, null, isBind) {
+        new LoginTask("facebook", token, null, isBind) {
             @Override
             protected void onLoginSuccess(final String userId, final String userName, 
                     final String userToken,final String email, final String picture) {

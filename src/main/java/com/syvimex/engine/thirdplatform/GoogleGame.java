@@ -30,7 +30,7 @@ import com.syvimex.event.exevent.ActivityStopEvent;
 import com.syvimex.event.handler.EventHandler;
 import com.syvimex.manager.InviteManager;
 import com.syvimex.manager.ShareManager;
-import com.syvimex.network.j;
+import com.syvimex.network.LoginTask;
 import com.syvimex.utils.SyvimexLog;
 import com.syvimex.utils.SyvimexString;
 
@@ -360,7 +360,7 @@ public class GoogleGame extends BaseThirdPlatform {
 	}
 	
 	private void requestGoogleGameLogin(final String token) {
-		new j("googlegame", token, null, "login") {
+		new LoginTask("googlegame", token, null, "login") {
 			@Override
 			protected void onLoginSuccess(String cpid, String name,
 					String toke1n, String otoken, String fields) {
@@ -405,7 +405,7 @@ public class GoogleGame extends BaseThirdPlatform {
 	private void requestGoogleGameBind(final String token) {
 		// this.isBind is evaluated in the enclosing GoogleGame, before the anonymous subclass
 		// exists.
-		new j("googlegame", token, null, this.isBind) {
+		new LoginTask("googlegame", token, null, this.isBind) {
 			@Override
 			protected void onLoginSuccess(String cpid, String name,
 					String toke1n, String otoken, String fields) {

@@ -14,7 +14,7 @@ import com.syvimex.event.exevent.ActivityStartEvent;
 import com.syvimex.event.handler.EventHandler;
 import com.syvimex.manager.InviteManager;
 import com.syvimex.manager.ShareManager;
-import com.syvimex.network.j;
+import com.syvimex.network.LoginTask;
 import com.syvimex.ui.origin.TouristLoginStage;
 import com.syvimex.utils.SyvimexString;
 import com.syvimex.utils.SyvimexLog;
@@ -248,7 +248,7 @@ public final class VK extends BaseThirdPlatform{
 		
 		//服务器验证返回信息
 		private void requestFBLogin(String token, final String bind, final Boolean first_login_state){
-			new j("vk",vkToken,null,bind) {
+			new LoginTask("vk",vkToken,null,bind) {
 
 				@Override
 				protected void onLoginSuccess(String uid, String username, String headerImg, String authToken, String ext) {

@@ -9,12 +9,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 /** Creates an order on the game server for the signed-in user; without one it fails with -16 at once. */
-public abstract class b extends a {
+public abstract class CreateOrderTask extends ServerTask {
 
     private final String platform;
     private final PaymentManager.PaymentRequest request;
 
-    public b(String platform, PaymentManager.PaymentRequest request) {
+    public CreateOrderTask(String platform, PaymentManager.PaymentRequest request) {
         super("/order");
         this.platform = platform;
         this.request = request;

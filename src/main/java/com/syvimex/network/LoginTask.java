@@ -10,14 +10,14 @@ import java.util.Map;
  * isBind is "bind" (then the user's token goes along). The account's bound platforms go to the
  * engine's z.
  */
-public abstract class j extends a {
+public abstract class LoginTask extends ServerTask {
 
     private final String platform;
     private final String token;
     private final Map<String, String> extras;
     private final String isBind;
 
-    public j(String platform, String token, Map<String, String> extras, String isBind) {
+    public LoginTask(String platform, String token, Map<String, String> extras, String isBind) {
         super("/login");
         this.platform = platform;
         this.token = token;

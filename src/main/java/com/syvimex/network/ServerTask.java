@@ -20,13 +20,13 @@ import java.util.Map;
  * the server's JSON answer to onAnswer on the main thread. An answer's "code" is 0 when done,
  * the server's own code otherwise, and -10 when the server can't be reached.
  */
-public abstract class a {
+public abstract class ServerTask {
 
     private final String path;
     private String method = "POST";
     private boolean progressDialog;
 
-    protected a(String path) {
+    protected ServerTask(String path) {
         this.path = path;
     }
 

@@ -6,11 +6,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 /** Has the game server verify an order's receipt (the verification map) and mark the order paid. */
-public abstract class l extends a {
+public abstract class UpdateOrderTask extends ServerTask {
 
     private final Map<String, String> parameters;
 
-    public l(String orderId, int apiVersion, Map<String, String> verification) {
+    public UpdateOrderTask(String orderId, int apiVersion, Map<String, String> verification) {
         super("/order/update");
         parameters = new HashMap<String, String>(verification);
         parameters.put("order_id", orderId);
