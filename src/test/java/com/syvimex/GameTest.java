@@ -57,7 +57,7 @@ public abstract class GameTest {
         settings.put(b.PICTURE_TYPE, "large");
         settings.put(b.PAYTOKEN_TYPE, "google");
         b.a().a(activity, settings);
-        b.a().w.a(new EventHandler() {
+        b.a().eventBus.register(new EventHandler() {
             @Handle(Object.class)
             private void onEvent(Object event) {
                 events.add(event);
@@ -165,7 +165,7 @@ public abstract class GameTest {
 
     /** The game posts its Activity's result. */
     protected static void answer(int requestCode, int resultCode, Intent data) {
-        b.a().w.a(new ActivityResultEvent(requestCode, resultCode, data));
+        b.a().eventBus.post(new ActivityResultEvent(requestCode, resultCode, data));
     }
 
     /** Signs a user in on the game server with another platform's account. */

@@ -161,7 +161,7 @@ public class GooglePaymentManagerImplTest extends GameTest {
     @Test
     public void releaseUnbindsBilling() throws Exception {
         GooglePaymentManagerImpl payment = connected();
-        b.a().w.a(new PlatformReleaseEvent());
+        b.a().eventBus.post(new PlatformReleaseEvent());
         assertEquals(1, shadowOf(activity.getApplication()).getUnboundServiceConnections().size());
         assertEquals("1", prices(payment, "coins_100").getString("error_code"));
     }

@@ -245,7 +245,7 @@ public class GooglePaymentManagerImpl extends AbstractPaymentManager {
 			SyvimexLog.error(e);
 		}
 
-		com.syvimex.engine.controller.b.a().w.a(new EventHandler() {
+		com.syvimex.engine.controller.b.a().eventBus.register(new EventHandler() {
 			
 			@Handle(ActivityResultEvent.class)
 			private void onActivityResult(ActivityResultEvent event) {

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.syvimex.event.EventBus;
 import com.syvimex.event.UserLoginEvent;
 import com.syvimex.event.UserUpgradeEvent;
 import com.syvimex.manager.TrackManager;
@@ -17,7 +18,7 @@ import java.util.Map;
 
 /**
  * The engine. b.a() hands out the one instance; the game starts it once with
- * a(Activity, Map) and its settings, then posts its activity results and life-cycle on w.
+ * a(Activity, Map) and its settings, then posts its activity results and life-cycle on eventBus.
  */
 public class b {
 
@@ -28,8 +29,7 @@ public class b {
 
     private static final b instance = new b();
 
-    /** The event bus. */
-    public com.syvimex.event.a w;
+    public EventBus eventBus;
     /** The game's Activity and the current one. */
     public a t;
     /** The Facebook token store. */
@@ -58,7 +58,7 @@ public class b {
         context = activity;
         handler = new Handler(Looper.getMainLooper());
         dialog = null;
-        w = new com.syvimex.event.a();
+        eventBus = new EventBus();
         t = new a(activity);
         s = new c(activity);
         v = settings.get(SERVER_URL);
@@ -123,13 +123,13 @@ public class b {
     /** Login success: keeps the user and posts UserLoginEvent(0, user). */
     public void a(String userId, String userName, String userToken, String email, String picture,
             String platform, String headPortrait) {
-        w.a(new UserLoginEvent(0, e(userId, userName, userToken, email, picture, platform, headPortrait)));
+        eventBus.post(new UserLoginEvent(0, e(userId, userName, userToken, email, picture, platform, headPortrait)));
     }
 
     /** Bind success: keeps the user and posts UserUpgradeEvent(0, user). */
     public void b(String userId, String userName, String userToken, String email, String picture,
             String platform, String headPortrait) {
-        w.a(new UserUpgradeEvent(0, e(userId, userName, userToken, email, picture, platform, headPortrait)));
+        eventBus.post(new UserUpgradeEvent(0, e(userId, userName, userToken, email, picture, platform, headPortrait)));
     }
 
     private Map<String, String> e(String userId, String userName, String userToken, String email,

@@ -84,7 +84,7 @@ public class Facebook extends BaseThirdPlatform {
      */
     public Facebook(Map<String, String> parameters) {
         super(parameters);
-        b.a().w.a(new EventHandler() {
+        b.a().eventBus.register(new EventHandler() {
 
             @Handle(ActivityResultEvent.class)
             private void onActivityResult(ActivityResultEvent event) {
@@ -177,20 +177,20 @@ public class Facebook extends BaseThirdPlatform {
                 // Only "bind" reports an upgrade cancel; any other isBind value reports a login
                 // cancel.
                 if ("bind".equals(isBind)) {
-                    b.a().w.a(new UserUpgradeEvent(1, null));
+                    b.a().eventBus.post(new UserUpgradeEvent(1, null));
                     if (mBindCallBack != null) {
                         mBindCallBack.onUserCancel();
                     }
                 } else {
-                    b.a().w.a(new UserLoginEvent(1, null));
+                    b.a().eventBus.post(new UserLoginEvent(1, null));
                     if (mCallBack != null) {
                         mCallBack.onUserCancel();
                     }
                 }
                 // Invite and friend-list cancel events are posted whatever the state, so a
                 // listener for any flow gets a final event.
-                b.a().w.a(new InviteEvent(1, null));
-                b.a().w.a(new ThirdPlatformFriendInforEvent(2, null));
+                b.a().eventBus.post(new InviteEvent(1, null));
+                b.a().eventBus.post(new ThirdPlatformFriendInforEvent(2, null));
             }
 
             @Override
@@ -202,18 +202,18 @@ public class Facebook extends BaseThirdPlatform {
                 // Like onCancel: "bind" reports an upgrade failure, any other isBind value a login
                 // failure, and invite and friend-list failure events are posted whatever the state.
                 if ("bind".equals(isBind)) {
-                    b.a().w.a(new UserUpgradeEvent(2, null));
+                    b.a().eventBus.post(new UserUpgradeEvent(2, null));
                     if (mBindCallBack != null) {
                         mBindCallBack.onBindFailed();
                     }
                 } else {
-                    b.a().w.a(new UserLoginEvent(2, null));
+                    b.a().eventBus.post(new UserLoginEvent(2, null));
                     if (mCallBack != null) {
                         mCallBack.onLoginFailed();
                     }
                 }
-                b.a().w.a(new InviteEvent(2, null));
-                b.a().w.a(new ThirdPlatformFriendInforEvent(2, null));
+                b.a().eventBus.post(new InviteEvent(2, null));
+                b.a().eventBus.post(new ThirdPlatformFriendInforEvent(2, null));
             }
         });
 
@@ -289,12 +289,12 @@ public class Facebook extends BaseThirdPlatform {
 
                 // Failure events and callbacks fire on every failure that started no retry.
                 if ("bind".equals(isBind)) {
-                    b.a().w.a(new UserUpgradeEvent(2, null));
+                    b.a().eventBus.post(new UserUpgradeEvent(2, null));
                     if (mBindCallBack != null) {
                         mBindCallBack.onBindFailed();
                     }
                 } else {
-                    b.a().w.a(new UserLoginEvent(2, null));
+                    b.a().eventBus.post(new UserLoginEvent(2, null));
                     if (mCallBack != null) {
                         mCallBack.onLoginFailed();
                     }
@@ -375,14 +375,14 @@ public class Facebook extends BaseThirdPlatform {
     private FacebookCallback<Sharer.Result> shareCallback = new FacebookCallback<Sharer.Result>() {
         @Override
         public void onCancel() {
-            b.a().w.a(new ShareEvent(4, null));
+            b.a().eventBus.post(new ShareEvent(4, null));
             b.a().d();
         }
 
         @Override
         public void onError(FacebookException error) {
             SyvimexLog.error("FacebookShare", "FacebookShare error : " + error);
-            b.a().w.a(new ShareEvent(1, null));
+            b.a().eventBus.post(new ShareEvent(1, null));
             b.a().d();
             b.a().p.notifyThirdplatformErroeInfo("Facebook_share", error.getMessage());
         }
@@ -390,7 +390,7 @@ public class Facebook extends BaseThirdPlatform {
         @Override
         public void onSuccess(Sharer.Result result) {
 
-            b.a().w.a(new ShareEvent(0, null));
+            b.a().eventBus.post(new ShareEvent(0, null));
             b.a().d();
         }
     };
@@ -431,7 +431,7 @@ public class Facebook extends BaseThirdPlatform {
             @Override
             public void run() {
                 if (!friendListAnswered) {
-                    b.a().w.a(new ThirdPlatformFriendInforEvent(2, null));
+                    b.a().eventBus.post(new ThirdPlatformFriendInforEvent(2, null));
                     b.a().d();
                 }
             }
@@ -466,10 +466,10 @@ public class Facebook extends BaseThirdPlatform {
                     b controller = b.a();
                     controller.a(new b$7(controller, SyvimexString.Facebook_friendlist_before + appId
                             + SyvimexString.Facebook_friendlist_bebind));
-                    b.a().w.a(new ThirdPlatformFriendInforEvent(2, null));
+                    b.a().eventBus.post(new ThirdPlatformFriendInforEvent(2, null));
                 }
             } else {
-                b.a().w.a(new ThirdPlatformFriendInforEvent(2, null));
+                b.a().eventBus.post(new ThirdPlatformFriendInforEvent(2, null));
             }
         } else {
             // An expired token reopens authorization; state is already FB_FRIENDLIST, so onSuccess
@@ -515,9 +515,9 @@ public class Facebook extends BaseThirdPlatform {
                     e.printStackTrace();
                 }
             }
-            b.a().w.a(new ThirdPlatformFriendInforEvent(0, value));
+            b.a().eventBus.post(new ThirdPlatformFriendInforEvent(0, value));
         } else {
-            b.a().w.a(new ThirdPlatformFriendInforEvent(2, null));
+            b.a().eventBus.post(new ThirdPlatformFriendInforEvent(2, null));
         }
 
     }
@@ -539,21 +539,21 @@ public class Facebook extends BaseThirdPlatform {
         @Override
         public void onSuccess(AppInviteDialog.Result result) {
 
-            b.a().w.a(new InviteEvent(0, null));
+            b.a().eventBus.post(new InviteEvent(0, null));
             b.a().d();
         }
 
         @Override
         public void onError(FacebookException error) {
             Log.e("", "Facebook  邀请失败 : " + error);
-            b.a().w.a(new InviteEvent(2, null));
+            b.a().eventBus.post(new InviteEvent(2, null));
             b.a().d();
             b.a().p.notifyThirdplatformErroeInfo("Facebook_invite", error.getMessage());
         }
 
         @Override
         public void onCancel() {
-            b.a().w.a(new InviteEvent(1, null));
+            b.a().eventBus.post(new InviteEvent(1, null));
             b.a().d();
         }
     };
@@ -584,20 +584,20 @@ public class Facebook extends BaseThirdPlatform {
                         Log.d("", "Success!");
                         Log.d("", "Request id: " + result.getRequestId());
                         Log.d("", "Recipients:");
-                        b.a().w.a(new InviteEvent(0, null));
+                        b.a().eventBus.post(new InviteEvent(0, null));
                         b.a().d();
                     }
 
                     @Override
                     public void onCancel() {
-                        b.a().w.a(new InviteEvent(1, null));
+                        b.a().eventBus.post(new InviteEvent(1, null));
                         b.a().d();
 
                     }
 
                     @Override
                     public void onError(FacebookException error) {
-                        b.a().w.a(new InviteEvent(2, null));
+                        b.a().eventBus.post(new InviteEvent(2, null));
                         b.a().d();
                         b.a().p.notifyThirdplatformErroeInfo("Facebook_invite", error.getMessage());
                     }

@@ -110,7 +110,7 @@ public class GoogleGame extends BaseThirdPlatform {
 	
 	public GoogleGame(Map<String, String> config) {
 		super(config);
-		b.a().w.a(new EventHandler() {
+		b.a().eventBus.register(new EventHandler() {
 			@Handle(ActivityStartEvent.class)
 			private void onActivityStart(ActivityStartEvent e) {
 				SyvimexLog.debug(TAG, "onActivityStart");
@@ -136,8 +136,8 @@ public class GoogleGame extends BaseThirdPlatform {
 						mAccount = accounts[0];
 						new GetAuthToken().execute(new String[] {mAccount.name});
 					} else if (event.getResultCode() == Activity.RESULT_CANCELED) {
-						b.a().w.a(new UserUpgradeEvent(1, null));
-						b.a().w.a(new UserLoginEvent(1, null));
+						b.a().eventBus.post(new UserUpgradeEvent(1, null));
+						b.a().eventBus.post(new UserLoginEvent(1, null));
 					} else {
 						notifyLoginFailed();
 						notifyBindFailed();
@@ -292,12 +292,12 @@ public class GoogleGame extends BaseThirdPlatform {
 		} else {
 			// With no login callback registered, as on the constructor's first connect, failure is
 			// posted as a UserLoginEvent with code 2.
-			b.a().w.a(new UserLoginEvent(2, null));
+			b.a().eventBus.post(new UserLoginEvent(2, null));
 		}
 	}
 	
 	private void notifyBindFailed(){
-		b.a().w.a(new UserUpgradeEvent(2, null));
+		b.a().eventBus.post(new UserUpgradeEvent(2, null));
 	}
 
 	/** A token that can't be had ends the login or bind flow with a failure. */
@@ -422,7 +422,7 @@ public class GoogleGame extends BaseThirdPlatform {
 			@Override
 			protected void onLoginFailed(int code, String msg) {
 				SyvimexLog.info("GoogleGame TPLogin Failed.");
-				b.a().w.a(new UserUpgradeEvent(2, null));
+				b.a().eventBus.post(new UserUpgradeEvent(2, null));
 				b.a().d();
 				bindCallBack.onBindFailed();
 				b.a().b(msg);

@@ -87,7 +87,7 @@ public final class VK extends BaseThirdPlatform{
 	public VK(Map<String, String> config) {
 		super(config);
 		//返回的事件信息
-		com.syvimex.engine.controller.b.a().w.a(new EventHandler() {
+		com.syvimex.engine.controller.b.a().eventBus.register(new EventHandler() {
 
 			@Handle(ActivityResultEvent.class)
 			private void onActivityResult(ActivityResultEvent event){
@@ -107,14 +107,14 @@ public final class VK extends BaseThirdPlatform{
 					}
 					//通知取消
 					if ("bind".equals(isBind)) {
-						com.syvimex.engine.controller.b.a().w.a(new UserUpgradeEvent(1, null));
+						com.syvimex.engine.controller.b.a().eventBus.post(new UserUpgradeEvent(1, null));
 
 						if (bindCallBack != null) {
 							bindCallBack.onUserCancel();
 						}
 
 					} else {
-						com.syvimex.engine.controller.b.a().w.a(new UserLoginEvent(1, null));
+						com.syvimex.engine.controller.b.a().eventBus.post(new UserLoginEvent(1, null));
 
 						if (callBack != null) {
 							callBack.onUserCancel();
@@ -210,7 +210,7 @@ public final class VK extends BaseThirdPlatform{
                     @Override
                     public void onComplete(VKResponse response) {
                     	com.syvimex.engine.controller.b.a().d();
-						com.syvimex.engine.controller.b.a().w.a(new ShareEvent(0, response.json.toString()));
+						com.syvimex.engine.controller.b.a().eventBus.post(new ShareEvent(0, response.json.toString()));
                     }
 
                     @Override
@@ -218,7 +218,7 @@ public final class VK extends BaseThirdPlatform{
                     	com.syvimex.engine.controller.b.a().d();
 						SyvimexLog.info("VK requestAuthorizeAndShare attemptFailed : " + attemptNumber
 								+ "/" + totalAttempts);
-						com.syvimex.engine.controller.b.a().w.a(new ShareEvent(1,null));
+						com.syvimex.engine.controller.b.a().eventBus.post(new ShareEvent(1,null));
                     }
 
                     @Override
@@ -230,7 +230,7 @@ public final class VK extends BaseThirdPlatform{
 						SyvimexLog.info("VK requestAuthorizeAndShare onError : "
 								+ error.errorReason);
 						com.syvimex.engine.controller.b.a().d();
-						com.syvimex.engine.controller.b.a().w.a(new ShareEvent(1,null));
+						com.syvimex.engine.controller.b.a().eventBus.post(new ShareEvent(1,null));
 						com.syvimex.engine.controller.b.a().p.notifyThirdplatformErroeInfo("VK_share",error.errorMessage);
 
                     }
@@ -292,13 +292,13 @@ public final class VK extends BaseThirdPlatform{
 					// retry.
 					com.syvimex.engine.controller.b.a().b(msg);
 					if("bind".equals(bind)){
-						com.syvimex.engine.controller.b.a().w.a(new UserUpgradeEvent(2, null));
+						com.syvimex.engine.controller.b.a().eventBus.post(new UserUpgradeEvent(2, null));
 						
 						if(bindCallBack != null){
 							bindCallBack.onBindFailed();
 						}
 					}else{
-						com.syvimex.engine.controller.b.a().w.a(new UserLoginEvent(2, null));
+						com.syvimex.engine.controller.b.a().eventBus.post(new UserLoginEvent(2, null));
 						
 						if(callBack != null){
 							callBack.onLoginFailed();
@@ -349,7 +349,7 @@ public final class VK extends BaseThirdPlatform{
                 @Override
                 public void onComplete(VKResponse response) {
                 	com.syvimex.engine.controller.b.a().d();
-					com.syvimex.engine.controller.b.a().w.a(new ShareEvent(0, response.json.toString()));
+					com.syvimex.engine.controller.b.a().eventBus.post(new ShareEvent(0, response.json.toString()));
                 }
 
                 @Override
@@ -358,7 +358,7 @@ public final class VK extends BaseThirdPlatform{
 							+ "/" + totalAttempts);
 					com.syvimex.engine.controller.b.a().d();
 					//分享失败
-					com.syvimex.engine.controller.b.a().w.a(new ShareEvent(1,null));
+					com.syvimex.engine.controller.b.a().eventBus.post(new ShareEvent(1,null));
                 }
 
                 @Override

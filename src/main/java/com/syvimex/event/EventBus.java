@@ -8,18 +8,18 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The event bus: a(EventHandler) registers a handler, a(Object) hands the event to every
+ * The event bus: register(EventHandler) registers a handler, post(Object) hands the event to every
  * handler method marked @Handle with the event's class, on the poster's thread.
  */
-public class a {
+public class EventBus {
 
     private final List<EventHandler> handlers = new CopyOnWriteArrayList<EventHandler>();
 
-    public void a(EventHandler handler) {
+    public void register(EventHandler handler) {
         handlers.add(handler);
     }
 
-    public void a(Object event) {
+    public void post(Object event) {
         for (EventHandler handler : handlers) {
             for (Method method : handler.getClass().getDeclaredMethods()) {
                 Handle handle = method.getAnnotation(Handle.class);
