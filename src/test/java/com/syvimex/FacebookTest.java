@@ -16,7 +16,7 @@ import com.facebook.login.LoginManager;
 import com.facebook.share.widget.GameRequestDialog;
 import com.facebook.share.widget.ShareDialog;
 import com.sun.net.httpserver.HttpServer;
-import com.syvimex.engine.controller.b;
+import com.syvimex.engine.controller.EngineController;
 import com.syvimex.engine.thirdplatform.Facebook;
 import com.syvimex.event.InviteEvent;
 import com.syvimex.event.ShareEvent;
@@ -68,8 +68,8 @@ public class FacebookTest extends GameTest {
     public void loginSignsInOnTheServerWithTheHeadPortrait() throws Exception {
         login();
         assertEquals(Arrays.asList("loginSuccess"), calls);
-        assertEquals("Bob", b.a().u.get("user_name"));
-        assertEquals("https://graph.facebook.com/v2.5/picture?id=fb-42&type=large", b.a().u.get("head_portrait"));
+        assertEquals("Bob", EngineController.getInstance().user.get("user_name"));
+        assertEquals("https://graph.facebook.com/v2.5/picture?id=fb-42&type=large", EngineController.getInstance().user.get("head_portrait"));
     }
 
     @Test
@@ -100,7 +100,7 @@ public class FacebookTest extends GameTest {
         answer(LoginManager.LOGIN_REQUEST_CODE, Activity.RESULT_OK, facebookUser("fb-token", "fb-42"));
         awaitEvent(UserUpgradeEvent.class, 0);
         assertEquals(Arrays.asList("bindSuccess"), calls);
-        assertTrue(b.a().z.toString().contains("\"tp_name\":\"facebook\""));
+        assertTrue(EngineController.getInstance().thirdPlatforms.toString().contains("\"tp_name\":\"facebook\""));
 
         signIn("googlegame", "gg-token", "Carol");
         calls.clear();

@@ -9,7 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.syvimex.engine.controller.b;
+import com.syvimex.engine.controller.EngineController;
 import com.syvimex.engine.thirdplatform.ThirdPlatform;
 import com.syvimex.event.Handle;
 import com.syvimex.event.exevent.ActivityResultEvent;
@@ -53,11 +53,11 @@ public abstract class GameTest {
 
     protected void startEngine(String serverUrl) {
         Map<String, String> settings = new HashMap<String, String>();
-        settings.put(b.SERVER_URL, serverUrl);
-        settings.put(b.PICTURE_TYPE, "large");
-        settings.put(b.PAYTOKEN_TYPE, "google");
-        b.a().a(activity, settings);
-        b.a().eventBus.register(new EventHandler() {
+        settings.put(EngineController.SERVER_URL, serverUrl);
+        settings.put(EngineController.PICTURE_TYPE, "large");
+        settings.put(EngineController.PAYTOKEN_TYPE, "google");
+        EngineController.getInstance().start(activity, settings);
+        EngineController.getInstance().eventBus.register(new EventHandler() {
             @Handle(Object.class)
             private void onEvent(Object event) {
                 events.add(event);
@@ -105,7 +105,7 @@ public abstract class GameTest {
             await(() -> true);
             assertEquals(4, requests.get());
             assertEquals(Arrays.asList("loginFailed"), calls);
-            assertSame(activity, b.a().t.a());
+            assertSame(activity, EngineController.getInstance().activities.getCurrent());
         } finally {
             refusing.stop(0);
         }
@@ -165,7 +165,7 @@ public abstract class GameTest {
 
     /** The game posts its Activity's result. */
     protected static void answer(int requestCode, int resultCode, Intent data) {
-        b.a().eventBus.post(new ActivityResultEvent(requestCode, resultCode, data));
+        EngineController.getInstance().eventBus.post(new ActivityResultEvent(requestCode, resultCode, data));
     }
 
     /** Signs a user in on the game server with another platform's account. */
@@ -175,7 +175,7 @@ public abstract class GameTest {
             @Override
             protected void onLoginSuccess(String userId, String userName, String userToken, String email,
                     String picture) {
-                b.a().a(userId, userName, userToken, email, picture, platform, null);
+                EngineController.getInstance().notifyLoginSuccess(userId, userName, userToken, email, picture, platform, null);
             }
 
             @Override

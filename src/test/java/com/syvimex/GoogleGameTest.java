@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import com.syvimex.engine.controller.EngineController;
 import com.syvimex.engine.thirdplatform.GoogleGame;
 import com.syvimex.event.UserLoginEvent;
 import com.syvimex.event.UserUpgradeEvent;
@@ -66,7 +67,7 @@ public class GoogleGameTest extends GameTest {
         connectedGoogleGame().requestLogin(loginCallback());
         awaitEvent(UserLoginEvent.class, 0);
         assertEquals(Arrays.asList("loginSuccess"), calls);
-        assertEquals("Greg", com.syvimex.engine.controller.b.a().u.get("user_name"));
+        assertEquals("Greg", EngineController.getInstance().user.get("user_name"));
     }
 
     @Test
@@ -112,7 +113,7 @@ public class GoogleGameTest extends GameTest {
         game.requestBind(bindCallback(), "bind");
         awaitEvent(UserUpgradeEvent.class, 0);
         assertEquals(Arrays.asList("bindSuccess"), calls);
-        assertEquals("Alice", com.syvimex.engine.controller.b.a().u.get("user_name"));
+        assertEquals("Alice", EngineController.getInstance().user.get("user_name"));
     }
 
     @Test

@@ -12,7 +12,7 @@ import android.os.Looper;
 
 import com.android.vending.billing.InAppBillingStandIn;
 import com.syvimex.engine.billing.GooglePaymentManagerImpl;
-import com.syvimex.engine.controller.b;
+import com.syvimex.engine.controller.EngineController;
 import com.syvimex.event.PlatformReleaseEvent;
 import com.syvimex.manager.PaymentManager;
 
@@ -145,15 +145,15 @@ public class GooglePaymentManagerImplTest extends GameTest {
         // The server can't be reached: the purchase stays until the retry a minute later.
         String laterId = buyScreen(connected()).getStringExtra("developerPayload");
         billing.answerBuyScreen(new Intent().putExtra("sku", "coins_100").putExtra("developerPayload", laterId));
-        String serverUrl = b.a().v;
+        String serverUrl = EngineController.getInstance().serverUrl;
         ServerSocket closed = new ServerSocket(0);
         closed.close();
-        b.a().v = "http://127.0.0.1:" + closed.getLocalPort();
+        EngineController.getInstance().serverUrl = "http://127.0.0.1:" + closed.getLocalPort();
         connected();
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, owned());
-        b.a().v = serverUrl;
+        EngineController.getInstance().serverUrl = serverUrl;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         await(() -> server.isPaid(laterId) && owned() == 0);
     }
@@ -161,7 +161,7 @@ public class GooglePaymentManagerImplTest extends GameTest {
     @Test
     public void releaseUnbindsBilling() throws Exception {
         GooglePaymentManagerImpl payment = connected();
-        b.a().eventBus.post(new PlatformReleaseEvent());
+        EngineController.getInstance().eventBus.post(new PlatformReleaseEvent());
         assertEquals(1, shadowOf(activity.getApplication()).getUnboundServiceConnections().size());
         assertEquals("1", prices(payment, "coins_100").getString("error_code"));
     }

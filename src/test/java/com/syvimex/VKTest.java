@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.syvimex.engine.controller.b;
+import com.syvimex.engine.controller.EngineController;
 import com.syvimex.engine.thirdplatform.VK;
 import com.syvimex.event.ShareEvent;
 import com.syvimex.event.UserLoginEvent;
@@ -55,7 +55,7 @@ public class VKTest extends GameTest {
         authorize();
         awaitEvent(UserLoginEvent.class, 0);
         assertEquals(Arrays.asList("loginCancel", "loginSuccess"), calls);
-        assertEquals("Vera", b.a().u.get("user_name"));
+        assertEquals("Vera", EngineController.getInstance().user.get("user_name"));
     }
 
     @Test
@@ -65,7 +65,7 @@ public class VKTest extends GameTest {
         authorize();
         awaitEvent(UserUpgradeEvent.class, 0);
         assertEquals(Arrays.asList("bindSuccess"), calls);
-        assertEquals("Alice", b.a().u.get("user_name"));
+        assertEquals("Alice", EngineController.getInstance().user.get("user_name"));
         assertNull(VKAccessToken.currentToken());
     }
 

@@ -1,5 +1,7 @@
 package com.syvimex.network;
 
+import com.syvimex.engine.controller.EngineController;
+
 import org.json.JSONObject;
 
 import java.util.HashMap;
@@ -8,7 +10,7 @@ import java.util.Map;
 /**
  * Signs in with a third-party account on the game server, or binds it to the signed-in user when
  * isBind is "bind" (then the user's token goes along). The account's bound platforms go to the
- * engine's z.
+ * engine's thirdPlatforms.
  */
 public abstract class LoginTask extends ServerTask {
 
@@ -52,7 +54,7 @@ public abstract class LoginTask extends ServerTask {
     protected void onAnswer(JSONObject answer) {
         int code = answer.optInt("code", 1);
         if (code == 0) {
-            com.syvimex.engine.controller.b.a().z = answer.optJSONArray("thirdplatforms");
+            EngineController.getInstance().thirdPlatforms = answer.optJSONArray("thirdplatforms");
             onLoginSuccess(answer.optString("user_id"), answer.optString("user_name"),
                     answer.optString("user_token"), answer.optString("email"), answer.optString("picture"));
         } else if (answer.has("bind_name")) {

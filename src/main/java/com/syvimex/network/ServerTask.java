@@ -1,5 +1,6 @@
 package com.syvimex.network;
 
+import com.syvimex.engine.controller.EngineController;
 import com.syvimex.utils.SyvimexLog;
 import com.syvimex.utils.SyvimexString;
 
@@ -46,13 +47,13 @@ public abstract class ServerTask {
 
     /** The signed-in user's token, or null. */
     protected static String userToken() {
-        Map<String, String> user = com.syvimex.engine.controller.b.a().u;
+        Map<String, String> user = EngineController.getInstance().user;
         return user == null ? null : user.get("user_token");
     }
 
     public void connect() {
         if (progressDialog) {
-            com.syvimex.engine.controller.b.a().a(SyvimexString.network_loading_loading);
+            EngineController.getInstance().showLoading(SyvimexString.network_loading_loading);
         }
         final Map<String, String> parameters = requestParameters();
         new Thread(new Runnable() {
@@ -69,11 +70,11 @@ public abstract class ServerTask {
                     answer = new JSONObject(unreachable);
                 }
                 final JSONObject result = answer;
-                com.syvimex.engine.controller.b.a().a(new Runnable() {
+                EngineController.getInstance().runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         if (progressDialog) {
-                            com.syvimex.engine.controller.b.a().d();
+                            EngineController.getInstance().dismissLoading();
                         }
                         onAnswer(result);
                     }
@@ -90,7 +91,7 @@ public abstract class ServerTask {
                         .append('=').append(URLEncoder.encode(parameter.getValue(), "UTF-8"));
             }
         }
-        String address = com.syvimex.engine.controller.b.a().v + path;
+        String address = EngineController.getInstance().serverUrl + path;
         boolean get = "GET".equals(method);
         HttpURLConnection connection = (HttpURLConnection) new URL(get ? address + "?" + form : address).openConnection();
         connection.setRequestMethod(method);

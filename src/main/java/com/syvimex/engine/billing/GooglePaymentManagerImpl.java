@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.RemoteException;
 
 import com.android.vending.billing.IInAppBillingService;
+import com.syvimex.engine.controller.EngineController;
 import com.syvimex.engine.manager.AbstractPaymentManager;
 import com.syvimex.event.Handle;
 import com.syvimex.event.PlatformReleaseEvent;
@@ -92,7 +93,7 @@ public class GooglePaymentManagerImpl extends AbstractPaymentManager {
 		try {
 			if (billingService != null) {
 				Bundle skuDetails = billingService.getSkuDetails(API_VERSION,
-						com.syvimex.engine.controller.b.a().h()
+						EngineController.getInstance().getContext()
 								.getApplicationContext().getPackageName(),
 						ITEM_TYPE_INAPP, querySkus);
 				ArrayList<String> responseList = skuDetails
@@ -156,7 +157,7 @@ public class GooglePaymentManagerImpl extends AbstractPaymentManager {
 						}
 					});
 
-					com.syvimex.engine.controller.b.a().x
+					EngineController.getInstance().trackManager
 							.trackEvent(new TrackManager.a(
 									"CREATE_ORDER")
 									.a( "orderId",
@@ -197,7 +198,7 @@ public class GooglePaymentManagerImpl extends AbstractPaymentManager {
 
 
 		} else {
-			com.syvimex.engine.controller.b.a().b(
+			EngineController.getInstance().showToast(
 					SyvimexString.not_suport_googleplay);
 			isPay = false;
 			notifyPayFailed("Your device can't support Google Play.");
@@ -206,7 +207,7 @@ public class GooglePaymentManagerImpl extends AbstractPaymentManager {
 	
 	public void init(final Boolean isToPay) {
 
-		applicationContext = com.syvimex.engine.controller.b.a().h().getApplicationContext();
+		applicationContext = EngineController.getInstance().getContext().getApplicationContext();
 
 		//初始化Google Play
 		try {
@@ -245,7 +246,7 @@ public class GooglePaymentManagerImpl extends AbstractPaymentManager {
 			SyvimexLog.error(e);
 		}
 
-		com.syvimex.engine.controller.b.a().eventBus.register(new EventHandler() {
+		EngineController.getInstance().eventBus.register(new EventHandler() {
 			
 			@Handle(ActivityResultEvent.class)
 			private void onActivityResult(ActivityResultEvent event) {
@@ -292,9 +293,9 @@ public class GooglePaymentManagerImpl extends AbstractPaymentManager {
 		platformVerification.put("platform_signature", signature);
 
 		if (TouristLoginStage.b.a(
-				com.syvimex.engine.controller.b.a().k)) {
+				EngineController.getInstance().payTokenType)) {
 			platformVerification.put("paytoken_type",
-					com.syvimex.engine.controller.b.a().k);
+					EngineController.getInstance().payTokenType);
 		}
 
 		final int nextCount = count + 1;
@@ -312,7 +313,7 @@ public class GooglePaymentManagerImpl extends AbstractPaymentManager {
 
 				consumePurchase(purchaseToken);
 
-				com.syvimex.engine.controller.b.a().x
+				EngineController.getInstance().trackManager
 						.trackEvent(new TrackManager.a(
 								"VERIFIED_ORDER")
 								.a( "orderId", orderId));
@@ -332,7 +333,7 @@ public class GooglePaymentManagerImpl extends AbstractPaymentManager {
 					SyvimexLog.info( "GooglePayManager",
 									"Server or network error , Try to update it one minute later.");
 
-					com.syvimex.engine.controller.b.a().a(
+					EngineController.getInstance().runOnMainThread(
 							new Runnable() {
 								@Override
 								public void run() {
@@ -504,7 +505,7 @@ public class GooglePaymentManagerImpl extends AbstractPaymentManager {
 
 			Bundle buyIntentBundle = billingService.getBuyIntent(API_VERSION,
 					
-					com.syvimex.engine.controller.b.a().h()
+					EngineController.getInstance().getContext()
 							.getApplicationContext().getPackageName(),
 					request.getProductId(), ITEM_TYPE_INAPP, orderId);
 			
@@ -623,7 +624,7 @@ public class GooglePaymentManagerImpl extends AbstractPaymentManager {
 
 							notifyPaySuccess(orderId, productId);
 
-							com.syvimex.engine.controller.b.a().x
+							EngineController.getInstance().trackManager
 									.trackEvent(new TrackManager.a(
 											"FINISH_ORDER").
 											a( "orderId",

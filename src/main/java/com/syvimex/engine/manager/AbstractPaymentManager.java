@@ -2,6 +2,7 @@ package com.syvimex.engine.manager;
 
 import android.app.Activity;
 
+import com.syvimex.engine.controller.EngineController;
 import com.syvimex.manager.PaymentManager;
 
 /** pay keeps the game's listener and hands the request to doPay; the notify methods reach the game. */
@@ -42,6 +43,6 @@ public abstract class AbstractPaymentManager implements PaymentManager {
     }
 
     protected Activity getActivityContext() {
-        return com.syvimex.engine.controller.b.a().f();
+        return EngineController.getInstance().getGameActivity();
     }
 }

@@ -24,8 +24,7 @@ import com.facebook.share.widget.AppInviteDialog;
 import com.facebook.share.widget.GameRequestDialog;
 import com.facebook.share.widget.ShareDialog;
 import com.syvimex.R;
-import com.syvimex.engine.controller.b;
-import com.syvimex.engine.controller.b$7;
+import com.syvimex.engine.controller.EngineController;
 import com.syvimex.event.Handle;
 import com.syvimex.event.InviteEvent;
 import com.syvimex.event.PlatformReleaseEvent;
@@ -69,8 +68,8 @@ public class Facebook extends BaseThirdPlatform {
     private boolean first_login=false;
     private String isBind;
     /**
-     * Holds the literal string "null" until onSuccess or friendListCallback copies b.a().y into
-     * it. That text is what goes into picture URLs before then.
+     * Holds the literal string "null" until onSuccess or friendListCallback copies the engine's
+     * pictureType into it. That text is what goes into picture URLs before then.
      */
     private String pictureType = "null";
     private final int FB_LOGIN_AND_BIND = 1;
@@ -84,18 +83,18 @@ public class Facebook extends BaseThirdPlatform {
      */
     public Facebook(Map<String, String> parameters) {
         super(parameters);
-        b.a().eventBus.register(new EventHandler() {
+        EngineController.getInstance().eventBus.register(new EventHandler() {
 
             @Handle(ActivityResultEvent.class)
             private void onActivityResult(ActivityResultEvent event) {
 
-                Activity activity = b.a().t.a();
+                Activity activity = EngineController.getInstance().activities.getCurrent();
                 if (activity == null) {
-                    activity = b.a().t.b();
+                    activity = EngineController.getInstance().activities.getGame();
                 }
 
                 if (activity == null) {
-                    b.a().h();
+                    EngineController.getInstance().getContext();
                 }
                 SyvimexLog.debug("", "event.getRequestCode(): " + event.getRequestCode());
                 SyvimexLog.debug("", "event.getResultCode(): " + event.getResultCode());
@@ -123,7 +122,7 @@ public class Facebook extends BaseThirdPlatform {
         facebookAppId = parameters.get("appId");
         // The application id is set before sdkInitialize so that initialization picks it up.
         FacebookSdk.setApplicationId(facebookAppId);
-        FacebookSdk.sdkInitialize(b.a().h().getApplicationContext());
+        FacebookSdk.sdkInitialize(EngineController.getInstance().getContext().getApplicationContext());
         // Created before registerCallback and both dialogs, because each of them registers on this
         // instance.
         callbackManager = CallbackManager.Factory.create();
@@ -131,17 +130,17 @@ public class Facebook extends BaseThirdPlatform {
 
             @Override
             public void onSuccess(LoginResult result) {
-                pictureType = b.a().y;
+                pictureType = EngineController.getInstance().pictureType;
                 // The token is kept in the field, and requestInvite and requestShare check that
                 // field later.
                 accessToken = result.getAccessToken();
-                b.a().s.b(accessToken.getToken().toString(), accessToken.getUserId());
+                EngineController.getInstance().tokenStore.saveFacebookToken(accessToken.getToken().toString(), accessToken.getUserId());
                 // The state set by the request that opened authorization decides which action
                 // resumes here.
                 if (state == FB_LOGIN_AND_BIND) {
                     requestFBLogin(accessToken.getToken(), isBind, first_login);
                 } else if (state == FB_SHARE) {
-                    b.a().a(SyvimexString.network_loading_loading);
+                    EngineController.getInstance().showLoading(SyvimexString.network_loading_loading);
                     ShareLinkContent shareLinkContent =
                             new ShareLinkContent.Builder().setContentTitle(shareRequest.getCaption())
                                     .setContentDescription(shareRequest.getDescription())
@@ -172,55 +171,56 @@ public class Facebook extends BaseThirdPlatform {
 
             @Override
             public void onCancel() {
-                b.a().d();
+                EngineController.getInstance().dismissLoading();
                 SyvimexLog.debug("Facebook onCancel", "Facebook   onCancel");
                 // Only "bind" reports an upgrade cancel; any other isBind value reports a login
                 // cancel.
                 if ("bind".equals(isBind)) {
-                    b.a().eventBus.post(new UserUpgradeEvent(1, null));
+                    EngineController.getInstance().eventBus.post(new UserUpgradeEvent(1, null));
                     if (mBindCallBack != null) {
                         mBindCallBack.onUserCancel();
                     }
                 } else {
-                    b.a().eventBus.post(new UserLoginEvent(1, null));
+                    EngineController.getInstance().eventBus.post(new UserLoginEvent(1, null));
                     if (mCallBack != null) {
                         mCallBack.onUserCancel();
                     }
                 }
                 // Invite and friend-list cancel events are posted whatever the state, so a
                 // listener for any flow gets a final event.
-                b.a().eventBus.post(new InviteEvent(1, null));
-                b.a().eventBus.post(new ThirdPlatformFriendInforEvent(2, null));
+                EngineController.getInstance().eventBus.post(new InviteEvent(1, null));
+                EngineController.getInstance().eventBus.post(new ThirdPlatformFriendInforEvent(2, null));
             }
 
             @Override
             public void onError(FacebookException error) {
-                b.a().d();
+                EngineController.getInstance().dismissLoading();
                 SyvimexLog.error("Facebook Error", "FacebookException  Message : " + error.getMessage());
                 SyvimexLog.error("Facebook Error", "FacebookException  Localized : " + error.getLocalizedMessage());
-                b.a().p.notifyThirdplatformErroeInfo("Facebook_login", error.getMessage());
+                EngineController.getInstance().trackManager.notifyThirdplatformErroeInfo("Facebook_login", error.getMessage());
                 // Like onCancel: "bind" reports an upgrade failure, any other isBind value a login
                 // failure, and invite and friend-list failure events are posted whatever the state.
                 if ("bind".equals(isBind)) {
-                    b.a().eventBus.post(new UserUpgradeEvent(2, null));
+                    EngineController.getInstance().eventBus.post(new UserUpgradeEvent(2, null));
                     if (mBindCallBack != null) {
                         mBindCallBack.onBindFailed();
                     }
                 } else {
-                    b.a().eventBus.post(new UserLoginEvent(2, null));
+                    EngineController.getInstance().eventBus.post(new UserLoginEvent(2, null));
                     if (mCallBack != null) {
                         mCallBack.onLoginFailed();
                     }
                 }
-                b.a().eventBus.post(new InviteEvent(2, null));
-                b.a().eventBus.post(new ThirdPlatformFriendInforEvent(2, null));
+                EngineController.getInstance().eventBus.post(new InviteEvent(2, null));
+                EngineController.getInstance().eventBus.post(new ThirdPlatformFriendInforEvent(2, null));
             }
         });
 
-        // Dialogs are built once, against b.a().t.b(), or b.a().h() when that returns null.
-        Activity activity = b.a().t.b();
+        // Dialogs are built once, against the engine's game Activity, or its context when that is
+        // null.
+        Activity activity = EngineController.getInstance().activities.getGame();
         if (activity == null) {
-            activity = (Activity) b.a().h();
+            activity = (Activity) EngineController.getInstance().getContext();
         }
         shareDialog = new ShareDialog(activity);
         shareDialog.registerCallback(callbackManager, shareCallback);
@@ -245,18 +245,18 @@ public class Facebook extends BaseThirdPlatform {
                 // Only "login" takes the login branch; every other isBind value goes down the bind
                 // branch.
                 if ("login".equals(isBind)) {
-                    b.a().a(userId, userName, userToken, email, picture, "facebook",
+                    EngineController.getInstance().notifyLoginSuccess(userId, userName, userToken, email, picture, "facebook",
                             makeHeadPortrait(accessToken.getUserId(), pictureType));
                     if (mCallBack != null) {
                         mCallBack.onLoginSuccess();
                     }
                 } else {
-                    // In the bind branch the callback runs before b.a().b(...); in the login
-                    // branch it runs after b.a().a(...).
+                    // In the bind branch the callback runs before notifyBindSuccess(...); in the login
+                    // branch it runs after notifyLoginSuccess(...).
                     if (mBindCallBack != null) {
                         mBindCallBack.onBindSuccess();
                     }
-                    b.a().b(userId, userName, userToken, email, picture, "facebook",
+                    EngineController.getInstance().notifyBindSuccess(userId, userName, userToken, email, picture, "facebook",
                             makeHeadPortrait(accessToken.getUserId(), pictureType));
                 }
 
@@ -265,14 +265,14 @@ public class Facebook extends BaseThirdPlatform {
             @Override
             protected void onLoginFailed(int errCode, String errMsg) {
                 SyvimexLog.info("Facebook TPLogin Failed.");
-                Activity activity = b.a().t.b();
+                Activity activity = EngineController.getInstance().activities.getGame();
                 if (activity == null) {
-                    activity = (Activity) b.a().h();
+                    activity = (Activity) EngineController.getInstance().getContext();
                 }
 
                 // With -28001 failures, the 1st to 3rd each start a retry, taking failedCount to
-                // 1, 2 and 3, and report nothing yet. The 4th calls b.a().t.a(activity) below and
-                // reports the failure, without a retry.
+                // 1, 2 and 3, and report nothing yet. The 4th calls activities.setCurrent(activity) below
+                // and reports the failure, without a retry.
                 if (failedCount < 3) {
                     if (errCode == -28001) {
                         requestFBLogin(token, isBind,first_login);
@@ -283,24 +283,24 @@ public class Facebook extends BaseThirdPlatform {
 
                 if (failedCount == 3) {
                     if (errCode == -28001) {
-                        b.a().t.a(activity);
+                        EngineController.getInstance().activities.setCurrent(activity);
                     }
                 }
 
                 // Failure events and callbacks fire on every failure that started no retry.
                 if ("bind".equals(isBind)) {
-                    b.a().eventBus.post(new UserUpgradeEvent(2, null));
+                    EngineController.getInstance().eventBus.post(new UserUpgradeEvent(2, null));
                     if (mBindCallBack != null) {
                         mBindCallBack.onBindFailed();
                     }
                 } else {
-                    b.a().eventBus.post(new UserLoginEvent(2, null));
+                    EngineController.getInstance().eventBus.post(new UserLoginEvent(2, null));
                     if (mCallBack != null) {
                         mCallBack.onLoginFailed();
                     }
                 }
-                b.a().b(errMsg);
-                b.a().d();
+                EngineController.getInstance().showToast(errMsg);
+                EngineController.getInstance().dismissLoading();
             }
 
             @Override
@@ -322,7 +322,7 @@ public class Facebook extends BaseThirdPlatform {
         // receives a fresh token.
         requestLogout();
         openFacebookAuthorize();
-        b.a().a(SyvimexString.network_loading_login);
+        EngineController.getInstance().showLoading(SyvimexString.network_loading_login);
     }
 
     @Override
@@ -355,9 +355,9 @@ public class Facebook extends BaseThirdPlatform {
 
     private void openFacebookAuthorize() {
 
-        Activity activity = b.a().t.a();
+        Activity activity = EngineController.getInstance().activities.getCurrent();
         if (activity == null) {
-            activity = (Activity) b.a().g();
+            activity = (Activity) EngineController.getInstance().getGameActivity();
         }
         // Asks for read permissions only; publish_actions is never part of this request.
         LoginManager.getInstance().logInWithReadPermissions(activity, Arrays.asList("public_profile",
@@ -375,23 +375,23 @@ public class Facebook extends BaseThirdPlatform {
     private FacebookCallback<Sharer.Result> shareCallback = new FacebookCallback<Sharer.Result>() {
         @Override
         public void onCancel() {
-            b.a().eventBus.post(new ShareEvent(4, null));
-            b.a().d();
+            EngineController.getInstance().eventBus.post(new ShareEvent(4, null));
+            EngineController.getInstance().dismissLoading();
         }
 
         @Override
         public void onError(FacebookException error) {
             SyvimexLog.error("FacebookShare", "FacebookShare error : " + error);
-            b.a().eventBus.post(new ShareEvent(1, null));
-            b.a().d();
-            b.a().p.notifyThirdplatformErroeInfo("Facebook_share", error.getMessage());
+            EngineController.getInstance().eventBus.post(new ShareEvent(1, null));
+            EngineController.getInstance().dismissLoading();
+            EngineController.getInstance().trackManager.notifyThirdplatformErroeInfo("Facebook_share", error.getMessage());
         }
 
         @Override
         public void onSuccess(Sharer.Result result) {
 
-            b.a().eventBus.post(new ShareEvent(0, null));
-            b.a().d();
+            EngineController.getInstance().eventBus.post(new ShareEvent(0, null));
+            EngineController.getInstance().dismissLoading();
         }
     };
 
@@ -424,20 +424,20 @@ public class Facebook extends BaseThirdPlatform {
     public void requestGetFriendList() {
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
         state = FB_FRIENDLIST;
-        b.a().a(SyvimexString.network_loading_loading);
+        EngineController.getInstance().showLoading(SyvimexString.network_loading_loading);
         // Runs after 10000 ms and reports a failure unless friendListCallback has had the answer.
         friendListAnswered = false;
-        b.a().a(new Runnable() {
+        EngineController.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 if (!friendListAnswered) {
-                    b.a().eventBus.post(new ThirdPlatformFriendInforEvent(2, null));
-                    b.a().d();
+                    EngineController.getInstance().eventBus.post(new ThirdPlatformFriendInforEvent(2, null));
+                    EngineController.getInstance().dismissLoading();
                 }
             }
         }, 10000L);
 
-        JSONArray thirdplatforms = b.a().z;
+        JSONArray thirdplatforms = EngineController.getInstance().thirdPlatforms;
         String uuid = null;
         String appId = null;
         if (thirdplatforms != null) {
@@ -463,13 +463,13 @@ public class Facebook extends BaseThirdPlatform {
                 if (accessToken.getUserId().equals(uuid)) {
                     getFriend();
                 } else {
-                    b controller = b.a();
-                    controller.a(new b$7(controller, SyvimexString.Facebook_friendlist_before + appId
+                    EngineController controller = EngineController.getInstance();
+                    controller.runOnMainThread(new EngineController.ToastRunnable(controller, SyvimexString.Facebook_friendlist_before + appId
                             + SyvimexString.Facebook_friendlist_bebind));
-                    b.a().eventBus.post(new ThirdPlatformFriendInforEvent(2, null));
+                    EngineController.getInstance().eventBus.post(new ThirdPlatformFriendInforEvent(2, null));
                 }
             } else {
-                b.a().eventBus.post(new ThirdPlatformFriendInforEvent(2, null));
+                EngineController.getInstance().eventBus.post(new ThirdPlatformFriendInforEvent(2, null));
             }
         } else {
             // An expired token reopens authorization; state is already FB_FRIENDLIST, so onSuccess
@@ -487,7 +487,7 @@ public class Facebook extends BaseThirdPlatform {
         new GraphRequest(accessToken, "/me/friends", null, HttpMethod.GET, new GraphRequest.Callback() {
             @Override
             public void onCompleted(GraphResponse response) {
-                b.a().d();
+                EngineController.getInstance().dismissLoading();
                 SyvimexLog.debug("", "Facebook 获取好友列表 : " + response);
                 friendListCallback(response);
             }
@@ -496,8 +496,8 @@ public class Facebook extends BaseThirdPlatform {
 
     public void friendListCallback(GraphResponse response) {
         friendListAnswered = true;
-        b.a().d();
-        pictureType = b.a().y;
+        EngineController.getInstance().dismissLoading();
+        pictureType = EngineController.getInstance().pictureType;
         JSONArray value = new JSONArray();
         JSONObject jsonObject = response.getJSONObject();
         // ThirdPlatformFriendInforEvent codes: 0 with the list on success, 2 with null on failure.
@@ -515,9 +515,9 @@ public class Facebook extends BaseThirdPlatform {
                     e.printStackTrace();
                 }
             }
-            b.a().eventBus.post(new ThirdPlatformFriendInforEvent(0, value));
+            EngineController.getInstance().eventBus.post(new ThirdPlatformFriendInforEvent(0, value));
         } else {
-            b.a().eventBus.post(new ThirdPlatformFriendInforEvent(2, null));
+            EngineController.getInstance().eventBus.post(new ThirdPlatformFriendInforEvent(2, null));
         }
 
     }
@@ -539,22 +539,22 @@ public class Facebook extends BaseThirdPlatform {
         @Override
         public void onSuccess(AppInviteDialog.Result result) {
 
-            b.a().eventBus.post(new InviteEvent(0, null));
-            b.a().d();
+            EngineController.getInstance().eventBus.post(new InviteEvent(0, null));
+            EngineController.getInstance().dismissLoading();
         }
 
         @Override
         public void onError(FacebookException error) {
             Log.e("", "Facebook  邀请失败 : " + error);
-            b.a().eventBus.post(new InviteEvent(2, null));
-            b.a().d();
-            b.a().p.notifyThirdplatformErroeInfo("Facebook_invite", error.getMessage());
+            EngineController.getInstance().eventBus.post(new InviteEvent(2, null));
+            EngineController.getInstance().dismissLoading();
+            EngineController.getInstance().trackManager.notifyThirdplatformErroeInfo("Facebook_invite", error.getMessage());
         }
 
         @Override
         public void onCancel() {
-            b.a().eventBus.post(new InviteEvent(1, null));
-            b.a().d();
+            EngineController.getInstance().eventBus.post(new InviteEvent(1, null));
+            EngineController.getInstance().dismissLoading();
         }
     };
     private AppInviteDialog inviteDialog;
@@ -574,7 +574,7 @@ public class Facebook extends BaseThirdPlatform {
     }
 
     private void notifyInvite() {
-        Activity activity = b.a().f();
+        Activity activity = EngineController.getInstance().getGameActivity();
         GameRequestDialog requestDialog = new GameRequestDialog(activity);
         // Registers on the shared callbackManager, beside the login, share and invite callbacks.
         requestDialog.registerCallback(callbackManager,
@@ -584,22 +584,22 @@ public class Facebook extends BaseThirdPlatform {
                         Log.d("", "Success!");
                         Log.d("", "Request id: " + result.getRequestId());
                         Log.d("", "Recipients:");
-                        b.a().eventBus.post(new InviteEvent(0, null));
-                        b.a().d();
+                        EngineController.getInstance().eventBus.post(new InviteEvent(0, null));
+                        EngineController.getInstance().dismissLoading();
                     }
 
                     @Override
                     public void onCancel() {
-                        b.a().eventBus.post(new InviteEvent(1, null));
-                        b.a().d();
+                        EngineController.getInstance().eventBus.post(new InviteEvent(1, null));
+                        EngineController.getInstance().dismissLoading();
 
                     }
 
                     @Override
                     public void onError(FacebookException error) {
-                        b.a().eventBus.post(new InviteEvent(2, null));
-                        b.a().d();
-                        b.a().p.notifyThirdplatformErroeInfo("Facebook_invite", error.getMessage());
+                        EngineController.getInstance().eventBus.post(new InviteEvent(2, null));
+                        EngineController.getInstance().dismissLoading();
+                        EngineController.getInstance().trackManager.notifyThirdplatformErroeInfo("Facebook_invite", error.getMessage());
                     }
                 });
 
@@ -620,7 +620,7 @@ public class Facebook extends BaseThirdPlatform {
         failedCount = 0;
         requestLogout();
         openFacebookAuthorize();
-        b.a().a(SyvimexString.network_loading_login);
+        EngineController.getInstance().showLoading(SyvimexString.network_loading_login);
 
     }
 

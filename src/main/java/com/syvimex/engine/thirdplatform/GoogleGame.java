@@ -20,7 +20,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.plus.Plus;
 import com.syvimex.R;
-import com.syvimex.engine.controller.b;
+import com.syvimex.engine.controller.EngineController;
 import com.syvimex.event.Handle;
 import com.syvimex.event.UserLoginEvent;
 import com.syvimex.event.UserUpgradeEvent;
@@ -70,7 +70,7 @@ public class GoogleGame extends BaseThirdPlatform {
 			if (firstLogin) {
 				firstLogin = false;
 			} else {
-				AccountManager accountManager = AccountManager.get(b.a().f());
+				AccountManager accountManager = AccountManager.get(EngineController.getInstance().getGameActivity());
 				Account[] accounts = accountManager.getAccountsByType("com.google");
 				// Assumes the device has at least one "com.google" account, and always uses the
 				// first one.
@@ -90,7 +90,7 @@ public class GoogleGame extends BaseThirdPlatform {
 		public void onConnectionFailed(ConnectionResult connectionResult) {
 			if (firstLogin) {
 				firstLogin = false;
-				b.a().d();
+				EngineController.getInstance().dismissLoading();
 				SyvimexLog.debug(TAG,"onConnectionFailed : " + connectionResult);
 				SyvimexLog.debug("connectionResult.getErrorCode() : " + connectionResult.getErrorCode());
 				notifyLoginFailed();
@@ -101,7 +101,7 @@ public class GoogleGame extends BaseThirdPlatform {
 	};
 	
 	{
-		mGoogleApiClient = new GoogleApiClient.Builder(b.a().h(), connectionCallback, connectionFailedListener)
+		mGoogleApiClient = new GoogleApiClient.Builder(EngineController.getInstance().getContext(), connectionCallback, connectionFailedListener)
 		.addApi(Games.API)
 		.addApi(Plus.API)
 		.addScope(Games.SCOPE_GAMES).addApiIfAvailable(Games.API, Games.SCOPE_GAMES)
@@ -110,7 +110,7 @@ public class GoogleGame extends BaseThirdPlatform {
 	
 	public GoogleGame(Map<String, String> config) {
 		super(config);
-		b.a().eventBus.register(new EventHandler() {
+		EngineController.getInstance().eventBus.register(new EventHandler() {
 			@Handle(ActivityStartEvent.class)
 			private void onActivityStart(ActivityStartEvent e) {
 				SyvimexLog.debug(TAG, "onActivityStart");
@@ -131,13 +131,13 @@ public class GoogleGame extends BaseThirdPlatform {
 				// and the screens GetAuthToken starts, are handled.
 				if (event.getRequestCode() == REQUEST_CODE_SIGN_IN) {
 					if (event.getResultCode() == Activity.RESULT_OK) {
-						AccountManager accountManager = AccountManager.get(b.a().f());
+						AccountManager accountManager = AccountManager.get(EngineController.getInstance().getGameActivity());
 						Account[] accounts = accountManager.getAccountsByType("com.google");
 						mAccount = accounts[0];
 						new GetAuthToken().execute(new String[] {mAccount.name});
 					} else if (event.getResultCode() == Activity.RESULT_CANCELED) {
-						b.a().eventBus.post(new UserUpgradeEvent(1, null));
-						b.a().eventBus.post(new UserLoginEvent(1, null));
+						EngineController.getInstance().eventBus.post(new UserUpgradeEvent(1, null));
+						EngineController.getInstance().eventBus.post(new UserLoginEvent(1, null));
 					} else {
 						notifyLoginFailed();
 						notifyBindFailed();
@@ -162,14 +162,14 @@ public class GoogleGame extends BaseThirdPlatform {
 
 		@Override
 		protected String doInBackground(String... params) {
-			b.a().a(SyvimexString.network_loading_loading);
+			EngineController.getInstance().showLoading(SyvimexString.network_loading_loading);
 			String accountName = params[0];
 			// The "oauth2:" prefix asks GoogleAuthUtil for an OAuth2 access token with the listed
 			// scope.
 			String scopes = "oauth2:https://www.googleapis.com/auth/plus.login";
 			String token = null;
 			try {
-				token = GoogleAuthUtil.getToken(b.a().f(), accountName, scopes);
+				token = GoogleAuthUtil.getToken(EngineController.getInstance().getGameActivity(), accountName, scopes);
 				// Any value other than "bind", including "login" or null, takes the login path.
 				if ("bind".equals(isBind)) {
 					requestGoogleGameBind(token);
@@ -178,18 +178,18 @@ public class GoogleGame extends BaseThirdPlatform {
 				}
 			} catch (final GooglePlayServicesAvailabilityException playEx) {
 				// A dialog needs a looper, so it is built and shown on the main thread.
-				b.a().a(new Runnable() {
+				EngineController.getInstance().runOnMainThread(new Runnable() {
 					@Override
 					public void run() {
 						Dialog alert = GooglePlayServicesUtil.getErrorDialog(
-								playEx.getConnectionStatusCode(), b.a().f(), REQUEST_CODE_SIGN_IN);
+								playEx.getConnectionStatusCode(), EngineController.getInstance().getGameActivity(), REQUEST_CODE_SIGN_IN);
 						alert.show();
 					}
 				});
 			    token = "error - Play Services needed " + playEx;
 			} catch (final UserRecoverableAuthException userAuthEx){
 			    // Start the user recoverable action using the returned intent
-				b.a().f().startActivityForResult(userAuthEx.getIntent(), REQUEST_CODE_SIGN_IN);
+				EngineController.getInstance().getGameActivity().startActivityForResult(userAuthEx.getIntent(), REQUEST_CODE_SIGN_IN);
 				token = "error - Autorization needed " + userAuthEx;
 			} catch (IOException transientEx) {
 				token = "error - Network error " + transientEx;
@@ -213,9 +213,9 @@ public class GoogleGame extends BaseThirdPlatform {
 		// Marks the flow as login so that GetAuthToken routes the token to requestGoogleGameLogin.
 		this.isBind = "login";
 		failedCount = 0;
-		if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(b.a().h()) != ConnectionResult.SUCCESS){
+		if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(EngineController.getInstance().getContext()) != ConnectionResult.SUCCESS){
 			notifyLoginFailed();
-			b.a().b(SyvimexString.not_suport_googleplay);
+			EngineController.getInstance().showToast(SyvimexString.not_suport_googleplay);
 		} else {
 			SyvimexLog.debug(TAG,"requestLogin : "+ token);
 			// When not connected, the token is fetched later from the connection callbacks rather
@@ -224,8 +224,8 @@ public class GoogleGame extends BaseThirdPlatform {
 				mGoogleApiClient.connect();
 			} else {
 				Log.i("", "onConnected");
-				AccountManager accountManager = AccountManager.get(b.a()
-						.f());
+				AccountManager accountManager = AccountManager.get(EngineController.getInstance()
+						.getGameActivity());
 				Account[] accounts = accountManager
 						.getAccountsByType("com.google");
 				mAccount = accounts[0];
@@ -252,7 +252,7 @@ public class GoogleGame extends BaseThirdPlatform {
 					case 19:
 						SyvimexLog.debug("", "connectionResult code : " + connectionResult);
 						try {
-							connectionResult.startResolutionForResult(b.a().f(), REQUEST_CODE_SIGN_IN);
+							connectionResult.startResolutionForResult(EngineController.getInstance().getGameActivity(), REQUEST_CODE_SIGN_IN);
 						} catch (IntentSender.SendIntentException e) {
 							notifyLoginFailed();
 						}
@@ -264,10 +264,10 @@ public class GoogleGame extends BaseThirdPlatform {
 					case 2:
 					case 3:
 						// Shown on the main thread, as this one has no looper.
-						b.a().a(new Runnable() {
+						EngineController.getInstance().runOnMainThread(new Runnable() {
 							@Override
 							public void run() {
-								GoogleApiAvailability.getInstance().getErrorDialog(b.a().f(), connectionResult.getErrorCode(), REQUEST_CODE_SIGN_IN).show();
+								GoogleApiAvailability.getInstance().getErrorDialog(EngineController.getInstance().getGameActivity(), connectionResult.getErrorCode(), REQUEST_CODE_SIGN_IN).show();
 							}
 						});
 						return;
@@ -275,8 +275,8 @@ public class GoogleGame extends BaseThirdPlatform {
 						return;
 					}
 					// Success or code 14 continue with fetching a token for the first Google account
-					AccountManager accountManager = AccountManager.get(b.a()
-							.f());
+					AccountManager accountManager = AccountManager.get(EngineController.getInstance()
+							.getGameActivity());
 					Account[] accounts = accountManager
 							.getAccountsByType("com.google");
 					mAccount = accounts[0];
@@ -292,17 +292,17 @@ public class GoogleGame extends BaseThirdPlatform {
 		} else {
 			// With no login callback registered, as on the constructor's first connect, failure is
 			// posted as a UserLoginEvent with code 2.
-			b.a().eventBus.post(new UserLoginEvent(2, null));
+			EngineController.getInstance().eventBus.post(new UserLoginEvent(2, null));
 		}
 	}
 	
 	private void notifyBindFailed(){
-		b.a().eventBus.post(new UserUpgradeEvent(2, null));
+		EngineController.getInstance().eventBus.post(new UserUpgradeEvent(2, null));
 	}
 
 	/** A token that can't be had ends the login or bind flow with a failure. */
 	private void notifyTokenFailed() {
-		b.a().d();
+		EngineController.getInstance().dismissLoading();
 		if ("bind".equals(isBind)) {
 			notifyBindFailed();
 		} else {
@@ -343,15 +343,15 @@ public class GoogleGame extends BaseThirdPlatform {
 		// bindCallBack is assigned before requestGoogleGameBind runs.
 		this.isBind = isBind;
 		SyvimexLog.debug(TAG,"requestBind");
-		if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(b.a().h()) != ConnectionResult.SUCCESS) {
+		if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(EngineController.getInstance().getContext()) != ConnectionResult.SUCCESS) {
 			notifyBindFailed();
-			b.a().b(SyvimexString.not_suport_googleplay);
+			EngineController.getInstance().showToast(SyvimexString.not_suport_googleplay);
 		} else {
 			if (!mGoogleApiClient.isConnected()) {
 				mGoogleApiClient.connect();
 			} else {
 				Log.i("", "onConnected");
-				AccountManager accountManager = AccountManager.get(b.a().f());
+				AccountManager accountManager = AccountManager.get(EngineController.getInstance().getGameActivity());
 				Account[] accounts = accountManager.getAccountsByType("com.google");
 				mAccount = accounts[0];
 				new GetAuthToken().execute(new String[] { mAccount.name });
@@ -366,19 +366,19 @@ public class GoogleGame extends BaseThirdPlatform {
 					String toke1n, String otoken, String fields) {
 				mGoogleApiClient.connect();
 				failedCount = 0;
-				b.a().a(cpid, name, toke1n, otoken, fields, "googlegame", null);
+				EngineController.getInstance().notifyLoginSuccess(cpid, name, toke1n, otoken, fields, "googlegame", null);
 				if (loginCallBack != null)
 					loginCallBack.onLoginSuccess();
-				b.a().d();
+				EngineController.getInstance().dismissLoading();
 			}
 
 			@Override
 			protected void onLoginFailed(int code, String msg) {
 				SyvimexLog.error("GoogleGame TPLogin Failed.");
-				b.a().d();
-				Activity activity = b.a().t.b();
+				EngineController.getInstance().dismissLoading();
+				Activity activity = EngineController.getInstance().activities.getGame();
 				if (activity == null) {
-					activity = (Activity) b.a().h();
+					activity = (Activity) EngineController.getInstance().getContext();
 				}
 				// Retries with the same token on code -28001. Example: the first three such
 				// failures retry, raising failedCount to 1, 2 and 3, and report nothing yet. At 3,
@@ -390,10 +390,10 @@ public class GoogleGame extends BaseThirdPlatform {
 					return;
 				}
 				if (failedCount == 3 && code == -28001) {
-					b.a().t.a(activity);
+					EngineController.getInstance().activities.setCurrent(activity);
 				}
 				notifyLoginFailed();
-				b.a().b(msg);
+				EngineController.getInstance().showToast(msg);
 			}
 
 			@Override
@@ -413,19 +413,19 @@ public class GoogleGame extends BaseThirdPlatform {
 				// login retry count.
 				failedCount = 0;
 				mGoogleApiClient.connect();
-				b.a().b(cpid, name, toke1n, otoken, fields, "googlegame",
+				EngineController.getInstance().notifyBindSuccess(cpid, name, toke1n, otoken, fields, "googlegame",
 						null);
 				bindCallBack.onBindSuccess();
-				b.a().d();
+				EngineController.getInstance().dismissLoading();
 			}
 
 			@Override
 			protected void onLoginFailed(int code, String msg) {
 				SyvimexLog.info("GoogleGame TPLogin Failed.");
-				b.a().eventBus.post(new UserUpgradeEvent(2, null));
-				b.a().d();
+				EngineController.getInstance().eventBus.post(new UserUpgradeEvent(2, null));
+				EngineController.getInstance().dismissLoading();
 				bindCallBack.onBindFailed();
-				b.a().b(msg);
+				EngineController.getInstance().showToast(msg);
 			}
 
 			@Override
@@ -437,7 +437,7 @@ public class GoogleGame extends BaseThirdPlatform {
 	
 	@Override
 	public boolean isSupportGoogle() {
-		int isGooglePlayServicesAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(b.a().h());
+		int isGooglePlayServicesAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(EngineController.getInstance().getContext());
 		final boolean isSupported;
 		if (isGooglePlayServicesAvailable != ConnectionResult.SUCCESS) {
 			isSupported = false;

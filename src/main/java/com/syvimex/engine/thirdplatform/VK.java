@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.syvimex.R;
+import com.syvimex.engine.controller.EngineController;
 import com.syvimex.event.Handle;
 import com.syvimex.event.PlatformReleaseEvent;
 import com.syvimex.event.ShareEvent;
@@ -71,12 +72,12 @@ public final class VK extends BaseThirdPlatform{
 	public static Activity getActiveActivity(){
 		// Tries two activity sources, then the context if it is an Activity. It returns null when
 		// none is found.
-		Activity activity = com.syvimex.engine.controller.b.a().t.a();
+		Activity activity = EngineController.getInstance().activities.getCurrent();
 		if(activity == null){
-			activity = com.syvimex.engine.controller.b.a().t.b();
+			activity = EngineController.getInstance().activities.getGame();
 		}
 		if(activity == null){
-			Context context = com.syvimex.engine.controller.b.a().h();
+			Context context = EngineController.getInstance().getContext();
 			if(context instanceof Activity){
 				activity = (Activity)context;
 			}
@@ -87,7 +88,7 @@ public final class VK extends BaseThirdPlatform{
 	public VK(Map<String, String> config) {
 		super(config);
 		//返回的事件信息
-		com.syvimex.engine.controller.b.a().eventBus.register(new EventHandler() {
+		EngineController.getInstance().eventBus.register(new EventHandler() {
 
 			@Handle(ActivityResultEvent.class)
 			private void onActivityResult(ActivityResultEvent event){
@@ -101,26 +102,26 @@ public final class VK extends BaseThirdPlatform{
 				if(event.getRequestCode() == VKSdk.VK_AUTH_REQUEST_CODE && event.getResultCode()== 0){
 
 					//关闭当前活动
-					Activity  activity  = com.syvimex.engine.controller.b.a().t.a();
+					Activity  activity  = EngineController.getInstance().activities.getCurrent();
 					if(activity != null){
 						activity.finish();
 					}
 					//通知取消
 					if ("bind".equals(isBind)) {
-						com.syvimex.engine.controller.b.a().eventBus.post(new UserUpgradeEvent(1, null));
+						EngineController.getInstance().eventBus.post(new UserUpgradeEvent(1, null));
 
 						if (bindCallBack != null) {
 							bindCallBack.onUserCancel();
 						}
 
 					} else {
-						com.syvimex.engine.controller.b.a().eventBus.post(new UserLoginEvent(1, null));
+						EngineController.getInstance().eventBus.post(new UserLoginEvent(1, null));
 
 						if (callBack != null) {
 							callBack.onUserCancel();
 						}
 					}
-					com.syvimex.engine.controller.b.a().d();
+					EngineController.getInstance().dismissLoading();
 				}
 			}
 			
@@ -168,13 +169,13 @@ public final class VK extends BaseThirdPlatform{
 		@Override
 		public void onCaptchaError(VKError res) {
 			SyvimexLog.info("onCaptchaError");
-			com.syvimex.engine.controller.b.a().p.notifyThirdplatformErroeInfo("VK_login",res.errorMessage);
+			EngineController.getInstance().trackManager.notifyThirdplatformErroeInfo("VK_login",res.errorMessage);
 		}
 		
 		@Override
 		public void onAccessDenied(VKError res) {
 			SyvimexLog.info("onAccessDenied");
-			com.syvimex.engine.controller.b.a().p.notifyThirdplatformErroeInfo("VK_login",res.errorMessage);
+			EngineController.getInstance().trackManager.notifyThirdplatformErroeInfo("VK_login",res.errorMessage);
 		}
 		//拿到access_token后按state登录或分享
 		@Override
@@ -205,20 +206,20 @@ public final class VK extends BaseThirdPlatform{
                 VKRequest post = VKApi.wall().post(VKParameters.from("owner_id", vkUserId, "message",msg, "attachments", attachments));
                 //出错时最多发起的请求次数
                 post.attempts = 10;
-                com.syvimex.engine.controller.b.a().a(SyvimexString.network_loading_loading);
+                EngineController.getInstance().showLoading(SyvimexString.network_loading_loading);
                 post.executeWithListener(new VKRequest.VKRequestListener() {
                     @Override
                     public void onComplete(VKResponse response) {
-                    	com.syvimex.engine.controller.b.a().d();
-						com.syvimex.engine.controller.b.a().eventBus.post(new ShareEvent(0, response.json.toString()));
+                    	EngineController.getInstance().dismissLoading();
+						EngineController.getInstance().eventBus.post(new ShareEvent(0, response.json.toString()));
                     }
 
                     @Override
                     public void attemptFailed(VKRequest request, int attemptNumber, int totalAttempts) {
-                    	com.syvimex.engine.controller.b.a().d();
+                    	EngineController.getInstance().dismissLoading();
 						SyvimexLog.info("VK requestAuthorizeAndShare attemptFailed : " + attemptNumber
 								+ "/" + totalAttempts);
-						com.syvimex.engine.controller.b.a().eventBus.post(new ShareEvent(1,null));
+						EngineController.getInstance().eventBus.post(new ShareEvent(1,null));
                     }
 
                     @Override
@@ -229,9 +230,9 @@ public final class VK extends BaseThirdPlatform{
 								+ error.errorMessage);
 						SyvimexLog.info("VK requestAuthorizeAndShare onError : "
 								+ error.errorReason);
-						com.syvimex.engine.controller.b.a().d();
-						com.syvimex.engine.controller.b.a().eventBus.post(new ShareEvent(1,null));
-						com.syvimex.engine.controller.b.a().p.notifyThirdplatformErroeInfo("VK_share",error.errorMessage);
+						EngineController.getInstance().dismissLoading();
+						EngineController.getInstance().eventBus.post(new ShareEvent(1,null));
+						EngineController.getInstance().trackManager.notifyThirdplatformErroeInfo("VK_share",error.errorMessage);
 
                     }
 
@@ -239,7 +240,7 @@ public final class VK extends BaseThirdPlatform{
 					public void onProgress(
 							VKRequest.VKProgressType progressType,
 							long bytesLoaded, long bytesTotal) {
-						com.syvimex.engine.controller.b.a().d();
+						EngineController.getInstance().dismissLoading();
 					}
 				});                
 			}
@@ -255,26 +256,26 @@ public final class VK extends BaseThirdPlatform{
 					// Only "login" takes the login path. Every other bind type goes to the bind
 					// path.
 					if("login".equals(bind)){
-						com.syvimex.engine.controller.b.a().a(uid, username, headerImg, authToken, ext, "vk",null);
+						EngineController.getInstance().notifyLoginSuccess(uid, username, headerImg, authToken, ext, "vk",null);
 						if(callBack != null){
 							callBack.onLoginSuccess();
 						}
 					}else{
-						com.syvimex.engine.controller.b.a().b(uid, username, headerImg, authToken, ext, "vk",null);
+						EngineController.getInstance().notifyBindSuccess(uid, username, headerImg, authToken, ext, "vk",null);
 						if(bindCallBack != null){
 							bindCallBack.onBindSuccess();
 						}
 					}
-					com.syvimex.engine.controller.b.a().d();
+					EngineController.getInstance().dismissLoading();
 
 				}
 
 				@Override
 				protected void onLoginFailed(int code, String msg) {
-					com.syvimex.engine.controller.b.a().d();
-					Activity activity =com.syvimex.engine.controller.b.a().t.b();
+					EngineController.getInstance().dismissLoading();
+					Activity activity =EngineController.getInstance().activities.getGame();
 					if(activity == null){
-						activity = (Activity)(com.syvimex.engine.controller.b.a().h());
+						activity = (Activity)(EngineController.getInstance().getContext());
 					}
 					// Retries only on code -28001. With failedCount at 0, 1 and 2, three retries
 					// start and report nothing yet. After the third, failedCount is 3 and the next
@@ -285,20 +286,20 @@ public final class VK extends BaseThirdPlatform{
 						return;
 					}
 					if(failedCount == 3 && code  == -28001){
-						com.syvimex.engine.controller.b.a().t.a(activity);
+						EngineController.getInstance().activities.setCurrent(activity);
 					}
 					
 					// The failure event and callback below run on every failure that started no
 					// retry.
-					com.syvimex.engine.controller.b.a().b(msg);
+					EngineController.getInstance().showToast(msg);
 					if("bind".equals(bind)){
-						com.syvimex.engine.controller.b.a().eventBus.post(new UserUpgradeEvent(2, null));
+						EngineController.getInstance().eventBus.post(new UserUpgradeEvent(2, null));
 						
 						if(bindCallBack != null){
 							bindCallBack.onBindFailed();
 						}
 					}else{
-						com.syvimex.engine.controller.b.a().eventBus.post(new UserLoginEvent(2, null));
+						EngineController.getInstance().eventBus.post(new UserLoginEvent(2, null));
 						
 						if(callBack != null){
 							callBack.onLoginFailed();
@@ -326,7 +327,7 @@ public final class VK extends BaseThirdPlatform{
 		VKSdk.logout();
 		VKSdk.authorize(VK_SCOPE_ARR);
 		state = 1;
-        com.syvimex.engine.controller.b.a().a(SyvimexString.network_loading_login);
+        EngineController.getInstance().showLoading(SyvimexString.network_loading_login);
 	}
 
 	@Override
@@ -344,26 +345,26 @@ public final class VK extends BaseThirdPlatform{
             VKRequest post = VKApi.wall().post(VKParameters.from("owner_id", vkUserId, "message", msg, "attachments", attachments));
             //出错时最多发起的请求次数
             post.attempts = 10;
-            com.syvimex.engine.controller.b.a().a(SyvimexString.network_loading_loading);
+            EngineController.getInstance().showLoading(SyvimexString.network_loading_loading);
             post.executeWithListener(new VKRequest.VKRequestListener() {
                 @Override
                 public void onComplete(VKResponse response) {
-                	com.syvimex.engine.controller.b.a().d();
-					com.syvimex.engine.controller.b.a().eventBus.post(new ShareEvent(0, response.json.toString()));
+                	EngineController.getInstance().dismissLoading();
+					EngineController.getInstance().eventBus.post(new ShareEvent(0, response.json.toString()));
                 }
 
                 @Override
                 public void attemptFailed(VKRequest request, int attemptNumber, int totalAttempts) {
 					SyvimexLog.info("VK requestShare attemptFailed : " + attemptNumber
 							+ "/" + totalAttempts);
-					com.syvimex.engine.controller.b.a().d();
+					EngineController.getInstance().dismissLoading();
 					//分享失败
-					com.syvimex.engine.controller.b.a().eventBus.post(new ShareEvent(1,null));
+					EngineController.getInstance().eventBus.post(new ShareEvent(1,null));
                 }
 
                 @Override
                 public void onError(VKError error) {
-					com.syvimex.engine.controller.b.a().d();
+					EngineController.getInstance().dismissLoading();
 					SyvimexLog.info("VK requestShare onError : " + error.errorCode);
 					SyvimexLog.info("VK requestShare onError : " + error.errorMessage);
 					SyvimexLog.info("VK requestShare onError : " + error.errorReason);
@@ -371,14 +372,14 @@ public final class VK extends BaseThirdPlatform{
                 	// Re-authorizing sets state 2 and keeps the same request, so the next token
                 	// retries this share.
                 	requestAuthorizeAndShare(shareRequest);
-					com.syvimex.engine.controller.b.a().p.notifyThirdplatformErroeInfo("VK_share",error.errorMessage);
+					EngineController.getInstance().trackManager.notifyThirdplatformErroeInfo("VK_share",error.errorMessage);
                 }
 
 				@Override
 				public void onProgress(
 						VKRequest.VKProgressType progressType,
 						long bytesLoaded, long bytesTotal) {
-					com.syvimex.engine.controller.b.a().d();
+					EngineController.getInstance().dismissLoading();
 				}
 			});
             
@@ -410,7 +411,7 @@ public final class VK extends BaseThirdPlatform{
 		VKSdk.logout();
         VKSdk.authorize(VK_SCOPE_ARR);
 		state = 1;
-        com.syvimex.engine.controller.b.a().a(SyvimexString.network_loading_login);
+        EngineController.getInstance().showLoading(SyvimexString.network_loading_login);
 	}
 
 	@Override

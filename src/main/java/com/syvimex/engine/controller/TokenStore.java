@@ -4,15 +4,15 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /** Keeps the Facebook token and user id in the game's preferences. */
-public class c {
+public class TokenStore {
 
     private final SharedPreferences preferences;
 
-    c(Context context) {
+    TokenStore(Context context) {
         preferences = context.getSharedPreferences("syvimex", Context.MODE_PRIVATE);
     }
 
-    public void b(String token, String userId) {
+    public void saveFacebookToken(String token, String userId) {
         preferences.edit().putString("facebook_token", token).putString("facebook_user_id", userId).apply();
     }
 }
