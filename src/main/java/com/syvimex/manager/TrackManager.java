@@ -8,7 +8,7 @@ import java.util.Map;
 /** Records tracking events and third-party errors through the log. */
 public class TrackManager {
 
-    public void trackEvent(a event) {
+    public void trackEvent(Event event) {
         SyvimexLog.info("TrackManager", event.toString());
     }
 
@@ -17,16 +17,16 @@ public class TrackManager {
     }
 
     /** A tracking event: its name and values. */
-    public static class a {
+    public static class Event {
 
         private final String name;
         private final Map<String, String> values = new LinkedHashMap<String, String>();
 
-        public a(String name) {
+        public Event(String name) {
             this.name = name;
         }
 
-        public a a(String key, String value) {
+        public Event put(String key, String value) {
             values.put(key, value);
             return this;
         }

@@ -26,7 +26,7 @@ public abstract class CreateOrderTask extends ServerTask {
 
     @Override
     public void connect() {
-        if (!TouristLoginStage.b.a(userToken())) {
+        if (!TouristLoginStage.StringUtils.isNotEmpty(userToken())) {
             onCreateOrderFailed(-16, "No user is signed in.");
             return;
         }

@@ -158,20 +158,20 @@ public class GooglePaymentManagerImpl extends AbstractPaymentManager {
 					});
 
 					EngineController.getInstance().trackManager
-							.trackEvent(new TrackManager.a(
+							.trackEvent(new TrackManager.Event(
 									"CREATE_ORDER")
-									.a( "orderId",
+									.put( "orderId",
 											orderId)
-									.a( "amount",
+									.put( "amount",
 											request.getAmount() + "")
-									.a( "productId",
+									.put( "productId",
 											request.getProductId())
-									.a( "currency",
+									.put( "currency",
 											request.getCurrency())
-									.a( "gameCoinAmount",
+									.put( "gameCoinAmount",
 													request.getGameCoinAmount()
 															+ "")
-									.a( "paymentType",
+									.put( "paymentType",
 											GOOGLE_PLATFORM_NAME));
 
 				}
@@ -292,7 +292,7 @@ public class GooglePaymentManagerImpl extends AbstractPaymentManager {
 		platformVerification.put("platform_reciept", purchaseData);
 		platformVerification.put("platform_signature", signature);
 
-		if (TouristLoginStage.b.a(
+		if (TouristLoginStage.StringUtils.isNotEmpty(
 				EngineController.getInstance().payTokenType)) {
 			platformVerification.put("paytoken_type",
 					EngineController.getInstance().payTokenType);
@@ -314,9 +314,9 @@ public class GooglePaymentManagerImpl extends AbstractPaymentManager {
 				consumePurchase(purchaseToken);
 
 				EngineController.getInstance().trackManager
-						.trackEvent(new TrackManager.a(
+						.trackEvent(new TrackManager.Event(
 								"VERIFIED_ORDER")
-								.a( "orderId", orderId));
+								.put( "orderId", orderId));
 
 			}
 
@@ -625,11 +625,11 @@ public class GooglePaymentManagerImpl extends AbstractPaymentManager {
 							notifyPaySuccess(orderId, productId);
 
 							EngineController.getInstance().trackManager
-									.trackEvent(new TrackManager.a(
+									.trackEvent(new TrackManager.Event(
 											"FINISH_ORDER").
-											a( "orderId",
+											put( "orderId",
 													orderId).
-											a( "productId",
+											put( "productId",
 													productId));
 
 						} else if (((Integer) response) == BILLING_RESPONSE_RESULT_USER_CANCELED) {

@@ -337,7 +337,7 @@ public final class VK extends BaseThirdPlatform{
 		isBind = "login";   
 		this.shareRequest = shareRequest;
 		//判断是否有access_token
-		if(TouristLoginStage.b.a(vkToken) && TouristLoginStage.b.a(vkUserId)){
+		if(TouristLoginStage.StringUtils.isNotEmpty(vkToken) && TouristLoginStage.StringUtils.isNotEmpty(vkUserId)){
 			
 			ArrayList<String> attachments = new ArrayList<String>();
             attachments.add(shareRequest.getPictureLink());

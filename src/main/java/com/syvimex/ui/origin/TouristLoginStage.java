@@ -2,10 +2,10 @@ package com.syvimex.ui.origin;
 
 public class TouristLoginStage {
 
-    public static class b {
+    public static class StringUtils {
 
         /** True for a non-empty string. */
-        public static boolean a(String value) {
+        public static boolean isNotEmpty(String value) {
             return value != null && value.length() > 0;
         }
     }
