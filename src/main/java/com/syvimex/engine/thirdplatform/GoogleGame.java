@@ -362,11 +362,11 @@ public class GoogleGame extends BaseThirdPlatform {
 	private void requestGoogleGameLogin(final String token) {
 		new LoginTask("googlegame", token, null, "login") {
 			@Override
-			protected void onLoginSuccess(String cpid, String name,
-					String toke1n, String otoken, String fields) {
+			protected void onLoginSuccess(String userId, String userName,
+					String userToken, String email, String picture) {
 				mGoogleApiClient.connect();
 				failedCount = 0;
-				EngineController.getInstance().notifyLoginSuccess(cpid, name, toke1n, otoken, fields, "googlegame", null);
+				EngineController.getInstance().notifyLoginSuccess(userId, userName, userToken, email, picture, "googlegame", null);
 				if (loginCallBack != null)
 					loginCallBack.onLoginSuccess();
 				EngineController.getInstance().dismissLoading();
@@ -397,7 +397,7 @@ public class GoogleGame extends BaseThirdPlatform {
 			}
 
 			@Override
-			protected void onSwitchBind(String bindcpid) {
+			protected void onSwitchBind(String bindName) {
 			}
 		}.connect();
 	}
@@ -407,13 +407,13 @@ public class GoogleGame extends BaseThirdPlatform {
 		// exists.
 		new LoginTask("googlegame", token, null, this.isBind) {
 			@Override
-			protected void onLoginSuccess(String cpid, String name,
-					String toke1n, String otoken, String fields) {
+			protected void onLoginSuccess(String userId, String userName,
+					String userToken, String email, String picture) {
 				// failedCount is shared with the login path, so a successful bind also clears the
 				// login retry count.
 				failedCount = 0;
 				mGoogleApiClient.connect();
-				EngineController.getInstance().notifyBindSuccess(cpid, name, toke1n, otoken, fields, "googlegame",
+				EngineController.getInstance().notifyBindSuccess(userId, userName, userToken, email, picture, "googlegame",
 						null);
 				bindCallBack.onBindSuccess();
 				EngineController.getInstance().dismissLoading();
@@ -429,8 +429,8 @@ public class GoogleGame extends BaseThirdPlatform {
 			}
 
 			@Override
-			protected void onSwitchBind(String bindcpid) {
-				bindCallBack.onSwitchBind(bindcpid);
+			protected void onSwitchBind(String bindName) {
+				bindCallBack.onSwitchBind(bindName);
 			}
 		}.connect();
 	}

@@ -192,7 +192,7 @@ public final class VK extends BaseThirdPlatform{
 					// copied into vkToken is still sent to the server below.
 					requestLogout();
 				}
-				requestFBLogin(vkToken, isBind,first_login);
+				requestVKLogin(vkToken, isBind,first_login);
 				
 			
 			}else if(state == 2){
@@ -248,20 +248,20 @@ public final class VK extends BaseThirdPlatform{
 		
 		
 		//服务器验证返回信息
-		private void requestFBLogin(String token, final String bind, final Boolean first_login_state){
+		private void requestVKLogin(String token, final String bind, final Boolean first_login_state){
 			new LoginTask("vk",vkToken,null,bind) {
 
 				@Override
-				protected void onLoginSuccess(String uid, String username, String headerImg, String authToken, String ext) {
+				protected void onLoginSuccess(String userId, String userName, String userToken, String email, String picture) {
 					// Only "login" takes the login path. Every other bind type goes to the bind
 					// path.
 					if("login".equals(bind)){
-						EngineController.getInstance().notifyLoginSuccess(uid, username, headerImg, authToken, ext, "vk",null);
+						EngineController.getInstance().notifyLoginSuccess(userId, userName, userToken, email, picture, "vk",null);
 						if(callBack != null){
 							callBack.onLoginSuccess();
 						}
 					}else{
-						EngineController.getInstance().notifyBindSuccess(uid, username, headerImg, authToken, ext, "vk",null);
+						EngineController.getInstance().notifyBindSuccess(userId, userName, userToken, email, picture, "vk",null);
 						if(bindCallBack != null){
 							bindCallBack.onBindSuccess();
 						}
@@ -281,7 +281,7 @@ public final class VK extends BaseThirdPlatform{
 					// start and report nothing yet. After the third, failedCount is 3 and the next
 					// -28001 failure reaches the branch below.
 					if(failedCount < 3 && code  == (-28001)){
-						requestFBLogin(vkToken,bind,first_login_state);
+						requestVKLogin(vkToken,bind,first_login_state);
 						failedCount++;
 						return;
 					}
@@ -308,8 +308,8 @@ public final class VK extends BaseThirdPlatform{
 				}
 
 				@Override
-				protected void onSwitchBind(String userProfile) {
-					bindCallBack.onSwitchBind(userProfile);
+				protected void onSwitchBind(String bindName) {
+					bindCallBack.onSwitchBind(bindName);
 				}
 			}.connect();
 		}
