@@ -6,7 +6,8 @@ import android.app.PendingIntent;
 import android.content.IntentSender;
 
 public class ConnectionResult {
-    public static final int SUCCESS = 0, SERVICE_MISSING = 1, SIGN_IN_REQUIRED = 4;
+    public static final int SUCCESS = 0, SERVICE_MISSING = 1, SERVICE_VERSION_UPDATE_REQUIRED = 2, SERVICE_DISABLED = 3,
+            SIGN_IN_REQUIRED = 4, RESOLUTION_REQUIRED = 6, TIMEOUT = 14, SERVICE_MISSING_PERMISSION = 19;
     private final int errorCode;
     private final PendingIntent resolution;
 

@@ -134,7 +134,7 @@ public class Facebook extends BaseThirdPlatform {
                 // The token is kept in the field, and requestInvite and requestShare check that
                 // field later.
                 accessToken = result.getAccessToken();
-                EngineController.getInstance().tokenStore.saveFacebookToken(accessToken.getToken().toString(), accessToken.getUserId());
+                EngineController.getInstance().tokenStore.saveFacebookToken(accessToken.getToken(), accessToken.getUserId());
                 // The state set by the request that opened authorization decides which action
                 // resumes here.
                 if (state == FB_LOGIN_AND_BIND) {
@@ -528,8 +528,7 @@ public class Facebook extends BaseThirdPlatform {
      */
     public String makeHeadPortrait(String uuid, String pictureType) {
         Log.e("", "获取头像");
-        String type = "https://graph.facebook.com/v2.5/picture?id=" + uuid + "&type=" + pictureType;
-        return type;
+        return "https://graph.facebook.com/v2.5/picture?id=" + uuid + "&type=" + pictureType;
     }
 
     /**

@@ -240,16 +240,14 @@ public class GoogleGame extends BaseThirdPlatform {
 			@Override
 			public void run() {
 				if (connectionResult != null) {
-					// ConnectionResult codes: 4 SIGN_IN_REQUIRED, 6 RESOLUTION_REQUIRED, 19
-					// SERVICE_MISSING_PERMISSION, 14 TIMEOUT, and 1 to 3 missing, outdated or
-					// disabled services. The resolution result returns through onActivityResult
-					// with REQUEST_CODE_SIGN_IN.
+					// The resolution result returns through onActivityResult with
+					// REQUEST_CODE_SIGN_IN.
 					switch (connectionResult.getErrorCode()) {
-					case 0:
+					case ConnectionResult.SUCCESS:
 						break;
-					case 4:
-					case 6:
-					case 19:
+					case ConnectionResult.SIGN_IN_REQUIRED:
+					case ConnectionResult.RESOLUTION_REQUIRED:
+					case ConnectionResult.SERVICE_MISSING_PERMISSION:
 						SyvimexLog.debug("", "connectionResult code : " + connectionResult);
 						try {
 							connectionResult.startResolutionForResult(EngineController.getInstance().getGameActivity(), REQUEST_CODE_SIGN_IN);
@@ -257,12 +255,12 @@ public class GoogleGame extends BaseThirdPlatform {
 							notifyLoginFailed();
 						}
 						return;
-					case 14:
+					case ConnectionResult.TIMEOUT:
 						notifyLoginFailed();
 						break;
-					case 1:
-					case 2:
-					case 3:
+					case ConnectionResult.SERVICE_MISSING:
+					case ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED:
+					case ConnectionResult.SERVICE_DISABLED:
 						// Shown on the main thread, as this one has no looper.
 						EngineController.getInstance().runOnMainThread(new Runnable() {
 							@Override

@@ -96,10 +96,9 @@ public final class VK extends BaseThirdPlatform{
 				SyvimexLog.debug("VK","event.getResultCode() = " + event.getResultCode());
 				SyvimexLog.debug("VK","event.getData() = " + event.getData());
 				VKUIHelper.onActivityResult(event.getRequestCode(), event.getResultCode(), event.getData());
-				// Every result goes to VKUIHelper first. Result code 0 is
-				// Activity.RESULT_CANCELED, so a cancel of the VK authorization screen counts as the
-				// user cancelling login or bind.
-				if(event.getRequestCode() == VKSdk.VK_AUTH_REQUEST_CODE && event.getResultCode()== 0){
+				// Every result goes to VKUIHelper first. A cancel of the VK authorization screen
+				// counts as the user cancelling login or bind.
+				if(event.getRequestCode() == VKSdk.VK_AUTH_REQUEST_CODE && event.getResultCode()== Activity.RESULT_CANCELED){
 
 					//关闭当前活动
 					Activity  activity  = EngineController.getInstance().activities.getCurrent();
