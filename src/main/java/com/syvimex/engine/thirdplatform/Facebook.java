@@ -439,7 +439,7 @@ public class Facebook extends BaseThirdPlatform {
 
         JSONArray thirdplatforms = EngineController.getInstance().thirdPlatforms;
         String uuid = null;
-        String appId = null;
+        String displayName = null;
         if (thirdplatforms != null) {
             // If several entries are named facebook, the last one wins. optString returns ""
             // rather than null for a missing key, so both values are non-null once a facebook
@@ -448,7 +448,7 @@ public class Facebook extends BaseThirdPlatform {
                 JSONObject thirdplatform = thirdplatforms.optJSONObject(i);
                 if ("facebook".equalsIgnoreCase(thirdplatform.optString("tp_name"))) {
                     uuid = thirdplatform.optString("social_identifier");
-                    appId = thirdplatform.optString("display_name");
+                    displayName = thirdplatform.optString("display_name");
                 }
             }
         }
@@ -456,7 +456,7 @@ public class Facebook extends BaseThirdPlatform {
         if (accessToken == null) {
             openFacebookAuthorize();
         } else if (!accessToken.isExpired()) {
-            if (uuid != null && appId != null) {
+            if (uuid != null && displayName != null) {
                 // The friend list is fetched only when the logged-in Facebook user matches the
                 // social_identifier stored for this account. Otherwise a message naming
                 // display_name is shown.
@@ -464,7 +464,7 @@ public class Facebook extends BaseThirdPlatform {
                     getFriend();
                 } else {
                     EngineController controller = EngineController.getInstance();
-                    controller.runOnMainThread(new EngineController.ToastRunnable(controller, SyvimexString.Facebook_friendlist_before + appId
+                    controller.runOnMainThread(new EngineController.ToastRunnable(controller, SyvimexString.Facebook_friendlist_before + displayName
                             + SyvimexString.Facebook_friendlist_bebind));
                     EngineController.getInstance().eventBus.post(new ThirdPlatformFriendInforEvent(2, null));
                 }
