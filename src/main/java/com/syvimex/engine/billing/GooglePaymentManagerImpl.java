@@ -24,8 +24,8 @@ import com.syvimex.manager.TrackManager;
 import com.syvimex.network.CreateOrderTask;
 import com.syvimex.network.UpdateOrderTask;
 import com.syvimex.ui.origin.TouristLoginStage;
-import com.syvimex.utils.SyvimexString;
 import com.syvimex.utils.SyvimexLog;
+import com.syvimex.utils.SyvimexString;
 
 import java.util.ArrayList;
 import java.util.HashMap;
